@@ -32,10 +32,6 @@ public class LoginDetails
 		dbHelper.close();
 	}
 
-	/**
-	 * Inserts into the password column, but the loginDetails table created by Tables has no such
-	 * column.
-	 */
 	public void saveUser( String userName, String password, String token )
 	{
 		Log.d( TAG, "saveUser start." );
@@ -194,8 +190,7 @@ public class LoginDetails
 			String updateSQL =
 					"Update " + Tables.TABLE_LOGIN_DETAILS + " set " + UserColumns.COLUMN_REG_ID + " = ? "
 							+ "Where " + UserColumns.COLUMN_USER_NAME + " = ?;";
-			// Writes regId, but the loginDetails table created by Tables has no regId column. Any
-			// SQL error is caught here and only logged.
+			// Any SQL error is caught here and only logged.
 			database.execSQL( updateSQL, new Object[]{user.getFirebaseId(), user.getUserName()} );
 			Log.d( TAG, "regId updated successfully ..!" );
 		}
@@ -272,6 +267,7 @@ public class LoginDetails
 			values.put( UserColumns.COLUMN_FIRST_NAME, user.getFirstName() );
 			values.put( UserColumns.COLUMN_LAST_NAME, user.getLastName() );
 			values.put( UserColumns.COLUMN_USER_NAME, user.getUserName() );
+			values.put( UserColumns.COLUMN_USER_PASSWORD, user.getPassword() );
 			values.put( UserColumns.COLUMN_USER_ID, user.getUserId() );
 			values.put( UserColumns.COLUMN_USER_TOKEN, user.getToken() );
 			values.put( UserColumns.COLUMN_USER_PHONE_NO, user.getUserPhoneNo() );

@@ -11,7 +11,7 @@ import android.util.Log;
 public class SQLiteHelper extends SQLiteOpenHelper {
 
 	private static final String DATABASE_NAME = "lss.db";
-	private static final int DATABASE_VERSION = 10;
+	private static final int DATABASE_VERSION = 11;
 
 	SQLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);

@@ -75,15 +75,13 @@ public class SiteDataSource {
     }
 
     /**
-     * Returns the site_id of the first site whose name matches exactly. Nothing is checked when no
-     * row matches, so moveToFirst fails and the following getString call throws.
+     * Returns the site_id of the first site whose name matches exactly, or null when no row matches.
      */
     public String idFor(String name) {
         Log.d(TAG, "idFor start.");
         final Cursor cursor = database.query(Tables.TABLE_SITES, new String[]{SiteColumns.COLUMN_SITE_ID}, SiteColumns.COLUMN_SITE_NAME + " = ?", new String[]{name}, null,
                 null, null);
-        cursor.moveToFirst();
-        String site_id = cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SITE_ID));
+        String site_id = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SITE_ID)) : null;
         cursor.close();
         Log.d(TAG, "idFor end.");
         return site_id;
@@ -106,14 +104,13 @@ public class SiteDataSource {
 
 
     /**
-     * Looks up a site's name by its siteId. A missing id is not checked, in the same way as idFor.
+     * Looks up a site's name by its siteId, or null when no row matches, in the same way as idFor.
      */
     public String search(String siteId) {
         Log.d(TAG, "search start.");
         final Cursor cursor = database.query(Tables.TABLE_SITES, new String[]{SiteColumns.COLUMN_SITE_NAME}, SiteColumns.COLUMN_SITE_ID + " = ?", new String[]{siteId}, null,
                 null, null);
-        cursor.moveToFirst();
-        String site_name = cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SITE_NAME));
+        String site_name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SITE_NAME)) : null;
         cursor.close();
         Log.d(TAG, "search end.");
         return site_name;

@@ -12,7 +12,7 @@ class Tables {
     static final String TABLE_CLOCKING = "clocking";
 
     /**
-     * Also holds site_name and the state column, which the users table lacks.
+     * Also holds site_name and the state, password and regId columns, which the users table lacks.
      */
     static String getCreateLoginTableQry() {
         String CREATE_LOGIN_TABLE_QRY = "create table " + TABLE_LOGIN_DETAILS
@@ -22,9 +22,11 @@ class Tables {
                 + UserColumns.COLUMN_FIRST_NAME + " Text,"
                 + UserColumns.COLUMN_LAST_NAME + " Text,"
                 + UserColumns.COLUMN_USER_NAME + " Text,"
+                + UserColumns.COLUMN_USER_PASSWORD + " Text,"
                 + UserColumns.COLUMN_USER_PHONE_NO + " Text,"
                 + UserColumns.COLUMN_USER_EMAIL + " Text,"
                 + UserColumns.COLUMN_FIRE_BASE_ID + " Text,"
+                + UserColumns.COLUMN_REG_ID + " Text,"
                 + UserColumns.COLUMN_USER_TOKEN + " Text,"
                 + UserColumns.COLUMN_ROLE + " Text,"
                 + UserColumns.COLUMN_STATE + " Text,"

@@ -1,8 +1,8 @@
 package com.jalbevo.lss.db;
 
 /**
- * Column names shared by the loginDetails and users tables. password and regId are not in either
- * CREATE statement.
+ * Column names shared by the loginDetails and users tables. password and regId are in loginDetails
+ * only.
  */
 class UserColumns
 {

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.to.ImageDetails;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -268,7 +269,7 @@ public abstract class BaseFragment extends Fragment {
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
 
-			return HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/image/" + imageId, SessionUtils.getUser(getContext()));
+			return HttpUtils.getRequest(Constants.EndPoints.IMAGES_URL + "/" + imageId, SessionUtils.getUser(getContext()));
 		}
 
 		@SuppressWarnings("ConstantConditions")

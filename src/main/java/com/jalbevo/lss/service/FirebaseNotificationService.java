@@ -16,6 +16,7 @@ import com.jalbevo.lss.ConfirmActivity;
 import com.jalbevo.lss.MainActivity;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.utils.JsonUtils;
+import com.jalbevo.lss.utils.SessionUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -54,18 +55,22 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     }
 
     /**
-     * Currently does nothing with the new token.
+     * Keeps the new token for the signed-in user and registers it with the server.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token ) {
+        if (SessionUtils.getUser(this) != null) {
+            SessionUtils.updateUserFirebaseId(this, token);
+            new Thread(() -> new FirebaseTokenUtil().registerFirebaseRegKeyWithServer(this, token)).start();
+        }
     }
 
     private void sendNotification(String messageBody) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -104,7 +109,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         resultIntent.putExtra("itemId" ,itemId);
         resultIntent.putExtra("itemName" ,itemName);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this,0 /* Request code */, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this,0 /* Request code */, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(resultPendingIntent);
 

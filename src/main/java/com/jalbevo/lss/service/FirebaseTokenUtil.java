@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.jalbevo.lss.db.User;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -55,7 +56,7 @@ public class FirebaseTokenUtil {
 
 
 			Log.d(TAG, "before url formation " );
-			URL url = new URL("http://203.0.113.10:4000/api/v1/user/registerFCMToken");
+			URL url = new URL(Constants.EndPoints.REG_FIREBASE_ID_URL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty ("Authorization", "Bearer " +  user.getToken());
 			conn.setRequestProperty("source-system", "Android");
@@ -66,6 +67,7 @@ public class FirebaseTokenUtil {
 			conn.setRequestMethod("POST");
 
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			OutputStream os = new BufferedOutputStream(conn.getOutputStream());
 
@@ -119,7 +121,7 @@ public class FirebaseTokenUtil {
 			 try {
 
 			 	Log.d(TAG, "before url formation " );
-				 URL url = new URL("http://203.0.113.10:4000/api/v1/user/removeFCMToken");
+				 URL url = new URL(Constants.EndPoints.REMOVE_FIREBASE_ID_URL);
 				 HttpURLConnection conn;
 				 conn = (HttpURLConnection) url.openConnection();
 				 conn.setRequestProperty ("Authorization", "Bearer " +  user.getToken());

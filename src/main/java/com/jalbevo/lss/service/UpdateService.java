@@ -16,6 +16,7 @@ import com.jalbevo.lss.fragment.notification.ELearningsFragment;
 import com.jalbevo.lss.fragment.notification.ManagementsFragment;
 import com.jalbevo.lss.fragment.notification.ReportsFragment;
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -135,10 +136,10 @@ public class UpdateService extends Service {
                 final Context context = getBaseContext();
                 final User user = SessionUtils.getUser(context);
                 if (user == null) return;
-                final Map<String, String> result = HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/users", user);
+                final Map<String, String> result = HttpUtils.getRequest(Constants.EndPoints.USERS_URL, user);
                 updateUsers(context, result, 0);
 
-                final Map<String, String> sites = HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/sites", user);
+                final Map<String, String> sites = HttpUtils.getRequest(Constants.EndPoints.SITES_URL, user);
                 updateSites(context, sites, 0);
             }
 
@@ -150,7 +151,7 @@ public class UpdateService extends Service {
                 final Context context = getBaseContext();
                 final User user = SessionUtils.getUser(context);
                 if (user == null) return;
-                final Map<String, String> result = HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/user/notifications", user);
+                final Map<String, String> result = HttpUtils.getRequest(Constants.EndPoints.NOTIFICATION_URL, user);
                 updateNotificationCount(result);
             }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.jalbevo.lss.db.User;
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -67,13 +68,13 @@ public class UserService {
                 + ", \"siteId\":" + JSONObject.quote(siteId) + "}";
 
         try {
-            final Map<String, String> result = HttpUtils.postRequest(SessionUtils.getUser(context), body, "http://203.0.113.10:4000/api/v1/authenticate");
+            final Map<String, String> result = HttpUtils.postRequest(SessionUtils.getUser(context), body, Constants.EndPoints.AUTH_URL);
             final String responseMsg = result.get("result");
             Log.d(TAG, "result received: " + (responseMsg != null));
             if ("success".equals(result.get("status")) &&  JsonUtils.isSuccess(responseMsg)) {
                 final JSONObject json = JsonUtils.parseJson(responseMsg);
                 final JSONObject data =  json.getJSONObject("data");
-                final User user = saveUser(data, userName, responseMessage, context);
+                final User user = saveUser(data, userName, userPwd, responseMessage, context);
                 deleteFcmToken(context);
                 registerFcmToken(context, user);
                 return true;
@@ -90,9 +91,10 @@ public class UserService {
                 .start();
     }
 
-    private static User saveUser(JSONObject data, String userName, String responseMessage, Context context) throws JSONException {
+    private static User saveUser(JSONObject data, String userName, String userPwd, String responseMessage, Context context) throws JSONException {
         final User user = new User();
         user.setUserName(userName);
+        user.setPassword(userPwd);
         user.setUserId(data.getString("_id"));
         user.setFirstName(data.getString("firstName"));
         user.setLastName(data.getString("lastName"));

@@ -72,6 +72,7 @@ public class HttpUtils {
             conn.setRequestProperty(Constants.CONTENT_TYPE, "application/x-www-form-urlencoded");
             conn.setRequestMethod(Constants.POST);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, Constants.UTF_8));
@@ -103,8 +104,9 @@ public class HttpUtils {
     private static boolean isNotConnectedToInternet() {
         try {
             Socket sock = new Socket();
-            // Reachability probe against a public DNS server
-            sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+            // Reachability probe, by default against a public DNS server
+            String[] probe = System.getProperty("lss.probe", "8.8.8.8:53").split(":");
+            sock.connect(new InetSocketAddress(probe[0], Integer.parseInt(probe[1])), 1500);
             sock.close();
             return false;
         } catch (IOException e) {
@@ -233,6 +235,7 @@ public class HttpUtils {
             conn.setRequestProperty(Constants.CONTENT_TYPE, "application/json");
             conn.setRequestMethod(Constants.POST);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, Constants.UTF_8));

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.jalbevo.lss.db.User;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 
 import java.util.Map;
@@ -34,7 +35,7 @@ public class NotificationApproval extends AsyncTask<Void, Void, Map<String, Stri
     protected Map<String, String> doInBackground(Void... params) {
         Log.d(tag, " process start ");
         String body = "{\"notificationIds\":[\"" + id + "\"], \"acknowledgement\":true}";
-        return HttpUtils.postRequest(user, body,"http://203.0.113.10:4000/api/v1/notification/update");
+        return HttpUtils.postRequest(user, body,Constants.EndPoints.NOTIFICATION_UPDATE_URL);
     }
 
     @Override

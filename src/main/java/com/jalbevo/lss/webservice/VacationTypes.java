@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.jalbevo.lss.db.User;
 import com.jalbevo.lss.fragment.BaseFragment;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -42,7 +43,7 @@ public class VacationTypes extends AsyncTask<Void, Void, Map<String, String>> {
     @Override
     protected Map<String, String> doInBackground(Void... params) {
         Log.d(tag, " process start ");
-        return HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/leaveType/lookup", user);
+        return HttpUtils.getRequest(Constants.EndPoints.Feature.VACATION_TYPES, user);
     }
 
     @Override

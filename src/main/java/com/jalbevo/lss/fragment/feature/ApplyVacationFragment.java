@@ -184,7 +184,7 @@ public class ApplyVacationFragment extends BaseFeatureFragment {
         protected Map<String, String> doInBackground(Void... aVoid) {
             Log.d(TAG, " process start ");
             return HttpUtils.postRequest(SessionUtils.getUser(getContext()), requestBody,
-                    "http://203.0.113.10:4000/api/v1/applyVacation");
+                    Constants.EndPoints.Feature.APPLY_VACATION);
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.to.ClientSatisfaction;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.SessionUtils;
 
@@ -111,7 +112,7 @@ public class ClientSatisfactionFragment extends BaseFeatureFragment {
         @Override
         protected Map<String, String> doInBackground(Void... aVoid) {
             return HttpUtils.postRequest(SessionUtils.getUser(getContext()), requestBody,
-                    "http://203.0.113.10:4000/api/v1/clientSatisfaction");
+                    Constants.EndPoints.Feature.CLIENT_SATISFACTION_URL);
         }
 
         @Override

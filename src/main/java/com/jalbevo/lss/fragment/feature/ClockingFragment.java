@@ -85,7 +85,7 @@ public class ClockingFragment extends BaseFeatureFragment {
 
         @Override
         protected Map<String, String> doInBackground(Void... strings) {
-            return HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/clockingPoints/" + SessionUtils.getSite(getContext()),
+            return HttpUtils.getRequest(Constants.EndPoints.Feature.CLOCKING_POINTS_URL + SessionUtils.getSite(getContext()),
                     SessionUtils.getUser(getContext()));
         }
 
@@ -130,7 +130,7 @@ public class ClockingFragment extends BaseFeatureFragment {
         protected Map<String, String> doInBackground(Void... strings) {
             return HttpUtils.postRequest(SessionUtils.getUser(getContext()),
                     requestBody,
-                    "http://203.0.113.10:4000/api/v2/clocking/add");
+                    Constants.EndPoints.Feature.CLOCKING_URL);
         }
 
         @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.Site;
 import com.jalbevo.lss.fragment.BaseFragment;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -278,7 +279,7 @@ public class DeletePointsFragment extends BaseFragment {
             /*
              * Execute get request.
              */
-            return HttpUtils.getRequest("http://203.0.113.1:4000/api/v1/clockingPoints/" + this.siteId,
+            return HttpUtils.getRequest(Constants.EndPoints.Feature.CLOCKING_POINTS_URL + this.siteId,
                     SessionUtils.getUser(getContext()));
         }
 
@@ -339,7 +340,7 @@ public class DeletePointsFragment extends BaseFragment {
             /*
              * Execute clocking point delete request.
              */
-            return HttpUtils.deleteRequest("http://203.0.113.1:4000/api/v1/qrCodes/delete/" + this.pointId,
+            return HttpUtils.deleteRequest(Constants.EndPoints.Feature.CLOCKING_POINTS_DELETE_URL + this.pointId,
                     getContext());
 
         }

@@ -364,7 +364,7 @@ public class OccurrenceFragment extends BaseFeatureFragment {
             return HttpUtils.postRequest(
                     SessionUtils.getUser(getContext())
                     , requestBody
-                    , "http://203.0.113.1:4000/api/v1/occurrenceBook/list");
+                    , Constants.EndPoints.Feature.OCCURRENCE_BOOK_URL);
         }
 
         @Override
@@ -457,7 +457,7 @@ public class OccurrenceFragment extends BaseFeatureFragment {
         }
 
         boolean validate(Date latest, Date referenceDate) {
-            return !latest.after(referenceDate);
+            return field == toDate ? !latest.before(referenceDate) : !latest.after(referenceDate);
         }
     }
 

@@ -306,7 +306,7 @@ public class TrackerFragment extends BaseFeatureFragment {
         @Override
         protected Map<String, String> doInBackground(Void... params) {
             User user = SessionUtils.getUser(getContext());
-            return HttpUtils.postRequest(user, requestBody, "http://203.0.113.10:4000/api/v2/workLog");
+            return HttpUtils.postRequest(user, requestBody, Constants.EndPoints.Feature.WORK_TRACKER);
         }
 
         @Override

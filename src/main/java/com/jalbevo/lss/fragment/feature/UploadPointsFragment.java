@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.User;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.SessionUtils;
 import com.jalbevo.lss.utils.ViewUtils;
@@ -24,6 +25,8 @@ import com.google.zxing.integration.android.IntentResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * uploads clocking points for a site, scanned as qr codes, to the server.
@@ -71,7 +74,7 @@ public class UploadPointsFragment extends BaseFeatureFragment {
         if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null && result.getRawBytes() != null) {
-                barcodeList.add(result.toString());
+                barcodeList.add(JSONObject.quote(result.getContents()));
 
                 ImageView imageView = ViewUtils.imageView(getContext(), R.mipmap.ic_check, 60);
                 imageView.setPadding(5, 5, 5, 5);
@@ -143,7 +146,7 @@ public class UploadPointsFragment extends BaseFeatureFragment {
         @Override
         protected Map<String, String> doInBackground(Void... params) {
             User user = SessionUtils.getUser(getContext());
-            return HttpUtils.postRequest(user, requestBody, "http://203.0.113.10:4000/api/v1/qrCodes/add");
+            return HttpUtils.postRequest(user, requestBody, Constants.EndPoints.Feature.CLOCKING_POINTS_UPLOAD_URL);
         }
 
         @Override

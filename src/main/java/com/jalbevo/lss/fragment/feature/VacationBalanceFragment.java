@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.User;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -191,7 +192,7 @@ public class VacationBalanceFragment extends BaseFeatureFragment {
         protected Map<String, String> doInBackground(Void... params) {
             Log.d(TAG, " process start ");
             User user = SessionUtils.getUser(getContext());
-            return HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/vacationBalance/" + user.getUserId(), user);
+            return HttpUtils.getRequest(Constants.EndPoints.Feature.VACATION_BALANCE + user.getUserId(), user);
         }
 
         @Override

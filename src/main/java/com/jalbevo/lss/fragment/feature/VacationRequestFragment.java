@@ -155,7 +155,7 @@ public class VacationRequestFragment extends BaseFeatureFragment {
                     "\"comments\": " + JSONObject.quote(comments) +
                     "}";
             return HttpUtils.postRequest(SessionUtils.getUser(getContext()),
-                    body, "http://203.0.113.10:4000/api/v1/vacation/approveReject");
+                    body, Constants.EndPoints.Feature.VACATION_UPDATE);
         }
 
         @Override

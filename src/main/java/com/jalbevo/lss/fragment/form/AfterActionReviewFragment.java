@@ -198,6 +198,6 @@ public class AfterActionReviewFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/actionReview";
+        return Constants.EndPoints.Form.ACTION_AFTER_REVIEW_URL;
     }
 }

@@ -3,6 +3,7 @@ package com.jalbevo.lss.fragment.form;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.Log;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -41,6 +42,11 @@ public abstract class BaseFormFragment extends BaseFragment {
 
     protected void  updateField(@NonNull TextView view, @NonNull String value, boolean editable) {
         view.setText(value.isEmpty() ? " " : value);
+        view.setEnabled(editable);
+    }
+
+    protected void  updateField(@NonNull CheckBox view, @NonNull String value, boolean editable) {
+        view.setChecked(Boolean.parseBoolean(value));
         view.setEnabled(editable);
     }
 

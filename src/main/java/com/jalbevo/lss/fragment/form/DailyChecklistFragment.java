@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.UserDataSource;
 import com.jalbevo.lss.to.DailyChecklist;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.SessionUtils;
 import com.jalbevo.lss.utils.ViewUtils;
 import com.jalbevo.lss.view.autocomplete.DelayAutoCompleteTextView;
@@ -180,7 +181,7 @@ public class DailyChecklistFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/daily-checklist/add";
+        return Constants.EndPoints.Form.DAILY_CHECKLIST_URL;
     }
 
     @Override

@@ -187,7 +187,7 @@ public class FireIncidentFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/fireIncident";
+        return Constants.EndPoints.Form.FIRE_INCIDENT_URL;
     }
 
     @Override

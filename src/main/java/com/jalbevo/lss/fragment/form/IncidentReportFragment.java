@@ -171,6 +171,6 @@ public class IncidentReportFragment extends BaseFormFragment {
 
   @Override
   public String urlEndpoint() {
-    return "http://203.0.113.10:4000/api/v1/incidentReport";
+    return Constants.EndPoints.Form.INCIDENT_REPORT_URL;
   }
 }

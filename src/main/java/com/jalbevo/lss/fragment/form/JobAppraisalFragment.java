@@ -285,6 +285,6 @@ public class JobAppraisalFragment extends BaseFormFragment {
 
   @Override
   public String urlEndpoint() {
-    return "http://203.0.113.10:4000/api/v1/jobAppraisal";
+    return Constants.EndPoints.Form.JOB_APPRAISAL_URL;
   }
 }

@@ -218,6 +218,6 @@ public class LostAndFoundFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/items/found";
+        return Constants.EndPoints.Form.LOST_AND_FOUND_URL;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.SiteDataSource;
 import com.jalbevo.lss.to.OfficerFeedback;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.SessionUtils;
 
 import org.json.JSONException;
@@ -63,6 +64,6 @@ public class OfficerFeedbackFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/officerFeedback";
+        return Constants.EndPoints.Form.OFFICER_FEEDBACK_URL;
     }
 }

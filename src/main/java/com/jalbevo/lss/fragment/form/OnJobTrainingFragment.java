@@ -357,6 +357,6 @@ public class OnJobTrainingFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/jobTraining";
+        return Constants.EndPoints.Form.ON_JOB_TRAINING_URL;
     }
 }

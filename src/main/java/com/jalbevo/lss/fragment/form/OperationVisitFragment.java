@@ -24,6 +24,7 @@ import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.SiteDataSource;
 import com.jalbevo.lss.db.UserDataSource;
 import com.jalbevo.lss.to.OperationVisit;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.view.autocomplete.DelayAutoCompleteTextView;
 import com.jalbevo.lss.view.autocomplete.UserAutoCompleteAdapter;
 
@@ -367,6 +368,6 @@ public class OperationVisitFragment extends BaseFormFragment {
 
   @Override
   public String urlEndpoint() {
-    return "http://203.0.113.10:4000/api/v1/operationVisit";
+    return Constants.EndPoints.Form.OPERATION_VISIT_URL;
   }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.db.UserDataSource;
 import com.jalbevo.lss.to.PerformanceEvaluation;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.SessionUtils;
 import com.jalbevo.lss.utils.ViewUtils;
 import com.jalbevo.lss.view.autocomplete.DelayAutoCompleteTextView;
@@ -305,7 +306,7 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
             this.updateField(this.summary, jsonObject.getString("performanceSummary"), isFormReadOnly);
             this.updateField(this.performance, jsonObject.getString("overallPerformance"), isFormReadOnly);
             performanceContainer.removeAllViews();
-            ArrayAdapter<String> perfAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item, new ArrayList<>(PerformanceEvaluationFragment.PERF_VALUES.values()));
+            ArrayAdapter<String> perfAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item, new ArrayList<>(PerformanceEvaluationFragment.PERF_VALUES.keySet()));
             JSONArray criteriaData = jsonObject.getJSONObject("performanceCriteria")
                     .getJSONArray("data");
 
@@ -327,6 +328,6 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/performanceEvaluation";
+        return Constants.EndPoints.Form.PERFORMANCE_EVALUATION_URL;
     }
 }

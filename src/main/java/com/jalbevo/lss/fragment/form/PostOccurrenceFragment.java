@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.to.PostOccurrence;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.SessionUtils;
 import com.jalbevo.lss.utils.ViewUtils;
 
@@ -76,6 +77,6 @@ public class PostOccurrenceFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/occurrenceBook/add";
+        return Constants.EndPoints.Form.POST_OCCURRENCE_URL;
     }
 }

@@ -199,6 +199,6 @@ public class RefresherTrainingFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/refresherTraining";
+        return Constants.EndPoints.Form.REFRESHER_TRAINING_URL;
     }
 }

@@ -259,7 +259,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
         try {
             updateField(site, siteSource.search(json.getString("siteId")), enabled);
 
-            LocalDateTime checklistDate = LocalDateTime.from(Constants.Format.NEW_DATE_TIME.parse(json.getString("date")));
+            LocalDateTime checklistDate = LocalDateTime.from(Constants.Format.NEW_DATE_TIME.parse(json.getString("dateTime")));
             ZonedDateTime converted = checklistDate.atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault());
             updateField(date, Constants.Format.NEW_DATE.format(converted), enabled);
             updateField(time, Constants.Format.NEW_TIME.format(converted), enabled);
@@ -272,7 +272,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
             }
 
             updateField(address, json.getString("address"), enabled);
-            updateField(remarks, json.getString("remarks"), enabled);
+            updateField(remarks, json.getString("otherRemarks"), enabled);
             updateField(superviser, userSource.searchById(json.getString("securitySupervisorId")).getDisplayName(), enabled);
 
             turnoutContainer.removeAllViews();
@@ -320,6 +320,6 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/supervisorChecklist";
+        return Constants.EndPoints.Form.SHIFT_SUPERVISOR_URL;
     }
 }

@@ -90,6 +90,7 @@ public class SiteVisitFragment extends BaseFormFragment {
         SiteVisit siteVisit = new SiteVisit(SessionUtils.getSite(getContext()));
 
         siteVisit.setConductor(conductor.valueId());
+        siteVisit.setDesignation(designation.getSelectedItem().toString());
         siteVisit.setTimeIn(mergeDateTime(date.getText().toString(), timeIn.getText().toString()));
         siteVisit.setTimeOut(mergeDateTime(date.getText().toString(), timeOut.getText().toString()));
 
@@ -134,7 +135,7 @@ public class SiteVisitFragment extends BaseFormFragment {
 
     @Override
     public String urlEndpoint() {
-        return "http://203.0.113.10:4000/api/v1/siteVisit";
+        return Constants.EndPoints.Form.SITE_VISIT_URL;
     }
 
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalbevo.lss.R;
 import com.jalbevo.lss.fragment.BaseFragment;
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.JsonUtils;
 import com.jalbevo.lss.utils.LoggerUtils;
@@ -148,7 +149,7 @@ public abstract class BaseNotificationFragment extends BaseFragment {
 
         @Override
         protected Map<String, String> doInBackground(Void... url) {
-            return HttpUtils.getRequest("http://203.0.113.10:4000/api/v1/user/notifications", SessionUtils.getUser(getContext()));
+            return HttpUtils.getRequest(Constants.EndPoints.NOTIFICATION_URL, SessionUtils.getUser(getContext()));
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 
 public class ELearningsFragment extends BaseNotificationFragment {
     private static final BiConsumer<ELearningsFragment, JSONObject> E_LEARNING = (fragment, data) -> {
-        Uri uri = Uri.parse("http://203.0.113.10/#/view-learning/" + data.optString("_id") + "/" + data.optString("id"));
+        Uri uri = Uri.parse(Constants.SERVER_URL + "#/view-learning/" + data.optString("_id") + "/" + data.optString("id"));
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     };
 
@@ -26,12 +27,12 @@ public class ELearningsFragment extends BaseNotificationFragment {
     private static final BiConsumer<ELearningsFragment, JSONObject> E_LEARNING_RESPONSE = (fragment, data) -> {
         String noteId = data.optString("_id");
 
-        Uri uri = Uri.parse("http://203.0.113.10/#/learning-response/" + data.optJSONObject("metaData").optString("eLearningId") + "/" + noteId + "/" + data.optString("id"));
+        Uri uri = Uri.parse(Constants.SERVER_URL + "#/learning-response/" + data.optJSONObject("metaData").optString("eLearningId") + "/" + noteId + "/" + data.optString("id"));
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     };
 
     private static final BiConsumer<ELearningsFragment, JSONObject> E_LEARNING_VIEW = (fragment, data) -> {
-        Uri uri = Uri.parse("http://203.0.113.10/#/learning-report/" + data.optString("_id") + "/" + data.optString("id"));
+        Uri uri = Uri.parse(Constants.SERVER_URL + "#/learning-report/" + data.optString("_id") + "/" + data.optString("id"));
         fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     };
 
@@ -45,7 +46,7 @@ public class ELearningsFragment extends BaseNotificationFragment {
     public static final Set<String> ITEM_TYPES = ITEMS.keySet();
 
     private void fetchELearningFailedDetails(String noteId, String valueId) {
-        new BaseNotificationFragment.NotificationDetailsTask(noteId, "http://203.0.113.10:4000/api/v1/eLearningResponse/" + valueId, Item.E_LEARNING_FAILED).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BaseNotificationFragment.NotificationDetailsTask(noteId, Constants.EndPoints.Feature.ELEARNING_RESULT_URL + valueId, Item.E_LEARNING_FAILED).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.jalbevo.lss.fragment.notification;
 import android.os.AsyncTask;
 
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -25,7 +26,7 @@ public class ManagementsFragment extends BaseNotificationFragment {
         String notificationType = notification.optString("notificationType");
         Item item = Item.FEEDBACK.itemName().equals(notificationType) ? Item.FEEDBACK : Item.WARNING;
 
-        new BaseNotificationFragment.NotificationDetailsTask(noteId, "http://203.0.113.10:4000/api/v1/feedback/" + valueId, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BaseNotificationFragment.NotificationDetailsTask(noteId, Constants.EndPoints.Feature.FEEDBACK_URL + valueId, item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 }

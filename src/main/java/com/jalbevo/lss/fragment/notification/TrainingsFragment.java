@@ -3,6 +3,7 @@ package com.jalbevo.lss.fragment.notification;
 import android.os.AsyncTask;
 
 import com.jalbevo.lss.item.Item;
+import com.jalbevo.lss.utils.Constants;
 
 import org.json.JSONObject;
 
@@ -17,6 +18,6 @@ public class TrainingsFragment extends BaseNotificationFragment {
         String noteId = notification.optString("_id");
         String valueId = notification.optString("id");
 
-        new BaseNotificationFragment.NotificationDetailsTask(noteId, "http://203.0.113.10:4000/api/v1/training/" + valueId, Item.TRAINING).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BaseNotificationFragment.NotificationDetailsTask(noteId, Constants.EndPoints.Feature.TRAINING_URL + valueId, Item.TRAINING).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
