@@ -26,7 +26,6 @@ public abstract class AppTest {
 
     private static ServerStandIn start() {
         try {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             ServerStandIn stub = new ServerStandIn(0);
             stub.start();
             String host = "127.0.0.1:" + stub.getPort();

@@ -250,7 +250,8 @@ public class ServerStandIn {
 
         if ("POST".equals(method) && FORMS.containsKey(path)) {
             String id = newId();
-            records(path).put(id, keepImages(request).put("_id", id).put("createdBy", userId));
+            // kept under the path that fetches it: the daily checklist is posted to .../add
+            records(path.replace("/add", "")).put(id, keepImages(request).put("_id", id).put("createdBy", userId));
             notify(FORMS.get(path), id, "Submitted by " + name);
             return success(FORMS.get(path) + " submitted successfully", null);
         }

@@ -1,0 +1,97 @@
+package com.jalbevo.lss;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.jalbevo.lss.service.FirebaseNotificationService;
+import com.jalbevo.lss.service.UpdateService;
+import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.HttpUtils;
+import com.jalbevo.lss.utils.SessionUtils;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ErrorPathTest extends AppTest {
+
+    private static String popupMessage() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        return ((TextView) popup.findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedWithTheStoredCredentials() {
+        int sent = server.requests().size();
+        signIn("officer", "officer123");
+        // The sign-in drops the old push token in the background: let that finish first.
+        waitFor(() -> server.requests().stream().skip(sent)
+                .anyMatch(request -> request.optString("path").endsWith("removeFCMToken")));
+        String expired = SessionUtils.getUser(context()).getToken();
+        server.expireTokens();
+
+        // A new push token is registered with the server, which refuses the expired token.
+        Robolectric.setupService(FirebaseNotificationService.class).onNewToken("renewal-push-token");
+        waitFor(() -> !expired.equals(SessionUtils.getUser(context()).getToken()));
+        assertEquals(Constants.SUCCESS, HttpUtils.getRequest(Constants.EndPoints.SITES_URL,
+                SessionUtils.getUser(context())).get(Constants.STATUS));
+    }
+
+    @Test
+    public void noReachableServerShowsTheConnectivityMessage() throws IOException {
+        signIn("officer", "officer123");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), UpdateService.class),
+                Robolectric.setupService(UpdateService.class).onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        MenuItem notifications = menu.getItem(0);
+        assertEquals("Notifications (0)", notifications.getTitle().toString());
+
+        String probe = System.getProperty("lss.probe");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("lss.probe", "127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            main.onOptionsItemSelected(notifications);
+            assertEquals("Please check your internet connectivity", popupMessage());
+        } finally {
+            System.setProperty("lss.probe", probe);
+        }
+    }
+
+    @Test
+    public void theLoggerRecordsReachTheServer() {
+        signIn("officer", "officer123");
+        SessionUtils.updateState(context(), "ON LEAVE");
+        Robolectric.buildActivity(TrackerActivity.class).setup();
+        assertEquals("Invalid User state from server", popupMessage());
+
+        waitFor(() -> {
+            JSONArray logs = server.logs();
+            for (int i = 0; i < logs.length(); i++) {
+                JSONObject record = logs.optJSONObject(i);
+                if ("InvalidUserState: [ ON LEAVE ]".equals(record.optString("message"))) {
+                    return "TrackerFragment".equals(record.optString("tag")) && "INFO".equals(record.optString("type"));
+                }
+            }
+            return false;
+        });
+    }
+}
