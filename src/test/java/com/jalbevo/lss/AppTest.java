@@ -3,15 +3,21 @@ package com.jalbevo.lss;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import com.jalbevo.lss.db.SiteDataSource;
 import com.jalbevo.lss.server.ServerStandIn;
+import com.jalbevo.lss.service.UpdateService;
 import com.jalbevo.lss.service.UserService;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +62,24 @@ public abstract class AppTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Lets MainActivity bind UpdateService as a device would; Robolectric otherwise hands it a null binder. */
+    protected static UpdateService bindUpdateService() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), UpdateService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Installs a scanner app; without one IntentIntegrator offers to download it instead of scanning. */
+    protected static void installScanner() {
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
     /** Signs in through the app's own sign-in call, as the sign-in screen does. */

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalbevo.lss.db.SiteDataSource;
-import com.jalbevo.lss.service.UpdateService;
 import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.SessionUtils;
@@ -29,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The OE's two clocking-point tools in Settings, on site2 "Riverside Mall" (the round's points are on site1). */
@@ -44,15 +39,8 @@ public class ClockingPointsTest extends AppTest {
         sites.open();
         sites.saveSite("site2", "Riverside Mall");
         sites.close();
-        // A scanner app is installed; without one IntentIntegrator offers to download it instead of scanning.
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "CaptureActivity";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class), Robolectric.setupService(UpdateService.class).onBind(null));
+        installScanner();
+        bindUpdateService();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

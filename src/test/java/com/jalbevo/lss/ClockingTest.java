@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -24,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.jalbevo.lss.service.UpdateService;
 
 import java.util.ArrayList;
 
@@ -44,15 +40,8 @@ public class ClockingTest extends AppTest {
     public void openHome() {
         signIn("officer", "officer123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // A scanner app is installed; without one IntentIntegrator offers to download it instead of scanning.
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "CaptureActivity";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class), Robolectric.setupService(UpdateService.class).onBind(null));
+        installScanner();
+        bindUpdateService();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

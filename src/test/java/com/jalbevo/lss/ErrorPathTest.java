@@ -1,16 +1,12 @@
 package com.jalbevo.lss;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.jalbevo.lss.service.FirebaseNotificationService;
-import com.jalbevo.lss.service.UpdateService;
 import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
 import com.jalbevo.lss.utils.SessionUtils;
@@ -23,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,9 +50,7 @@ public class ErrorPathTest extends AppTest {
     @Test
     public void noReachableServerShowsTheConnectivityMessage() throws IOException {
         signIn("officer", "officer123");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class),
-                Robolectric.setupService(UpdateService.class).onBind(null));
+        bindUpdateService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The OE's forms from the home list: each is sent, then reviewed read-only and acknowledged. */
@@ -51,8 +49,7 @@ public class ExecutiveFormsTest extends AppTest {
             users.saveUser(user);
         }
         users.close();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class), Robolectric.setupService(UpdateService.class).onBind(null));
+        bindUpdateService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup list = main.findViewById(R.id.select_list);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,9 +41,7 @@ public class FormsTest extends AppTest {
     /** Signs in, runs UpdateService as the tracker starts it (users and sites stored), and picks the item at home. */
     private MainActivity open(String userName, String password, Item item) {
         signIn(userName, password);
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 0).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class), service.onBind(null));
+        bindUpdateService().onStartCommand(null, 0, 0);
         waitFor(() -> SessionUtils.getSites(context()).size() == 2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup home = activity.findViewById(R.id.select_list);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 public class HomeTest extends AppTest {
@@ -30,9 +28,7 @@ public class HomeTest extends AppTest {
     /** Signs in and opens the hub, letting it bind UpdateService as the device would. */
     private static MainActivity home(String userName, String password) {
         signIn(userName, password);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class),
-                Robolectric.setupService(UpdateService.class).onBind(null));
+        bindUpdateService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -85,6 +81,12 @@ public class HomeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof DeletePointsFragment);
         assertEquals("Delete Clocking Points", main.getTitle().toString());
+
+        // What Back does; Robolectric's shadow of onBackPressed only finishes the activity
+        main.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Settings", main.getTitle().toString());
+        assertEquals(2, rows(main).size());
     }
 
     @Test

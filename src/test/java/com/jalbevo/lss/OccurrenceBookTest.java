@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AppCompatDialog;
@@ -25,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OccurrenceBookTest extends AppTest {
@@ -64,9 +62,7 @@ public class OccurrenceBookTest extends AppTest {
     /** Signs the officer in and opens the home screen, with UpdateService bound as on a device. */
     private static MainActivity openMain() {
         signIn("officer", "officer123");
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class), service.onBind(null));
+        UpdateService service = bindUpdateService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

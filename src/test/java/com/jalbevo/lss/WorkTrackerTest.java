@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jalbevo.lss.service.UpdateService;
 import com.jalbevo.lss.utils.SessionUtils;
 
 import org.json.JSONArray;
@@ -37,13 +35,6 @@ public class WorkTrackerTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Lets MainActivity bind UpdateService, as the device would. */
-    private static void bindUpdateService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context(), UpdateService.class),
-                Robolectric.setupService(UpdateService.class).onBind(null));
     }
 
     /** Takes a photo with the camera that the tracker opened. */
