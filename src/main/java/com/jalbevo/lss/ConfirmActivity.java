@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.jalbevo.lss.fragment.BaseFragment;
 import com.jalbevo.lss.fragment.form.BaseFormFragment;
+import com.jalbevo.lss.fragment.notification.ReportsFragment;
 import com.jalbevo.lss.item.Item;
 import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.HttpUtils;
@@ -24,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Review of a submitted report, opened from its notification: shows the report read-only and
  * acknowledges the notification on confirm. An incident report without an After Action Review
- * gets one written here first.
+ * gets one written here first. A push message of any other type is handed over to MainActivity,
+ * which opens the notification list that holds it.
  */
 public class ConfirmActivity extends BaseActivity {
 
@@ -39,11 +41,18 @@ public class ConfirmActivity extends BaseActivity {
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		setContentView( R.layout.activity_confirm );
 		Intent intent = getIntent();
+		String itemName = intent.getStringExtra( "itemName" );
+		if( !ReportsFragment.ITEM_TYPES.contains( itemName ) )
+		{
+			startActivity( new Intent( this, MainActivity.class ).putExtra( "itemName", itemName ) );
+			finish();
+			return;
+		}
+		setContentView( R.layout.activity_confirm );
 		notificationId = intent.getStringExtra( "id" );
 		itemId = intent.getStringExtra( "itemId" );
-		Item item = Item.from( intent.getStringExtra( "itemName" ) ).get();
+		Item item = Item.from( itemName ).get();
 		setTitle( item.itemName() );
 		findViewById( R.id.confirm ).setOnClickListener( view -> ( (BaseFormFragment) fragment ).onConfirmStart() );
 		show( item.fragment() );
@@ -140,6 +149,7 @@ public class ConfirmActivity extends BaseActivity {
 				{
 					report = JsonUtils.parseJson( response ).getJSONObject( "data" );
 					( (BaseFormFragment) fragment ).updateForm( report, false );
+					fragment.getView().findViewById( R.id.submit ).setVisibility( View.GONE );
 				}
 				catch( Exception e )
 				{

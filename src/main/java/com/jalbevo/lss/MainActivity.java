@@ -17,6 +17,8 @@ import com.jalbevo.lss.fragment.feature.BaseFeatureFragment;
 import com.jalbevo.lss.fragment.feature.OccurrenceFragment;
 import com.jalbevo.lss.fragment.feature.TrackerFragment;
 import com.jalbevo.lss.fragment.notification.BaseNotificationFragment;
+import com.jalbevo.lss.fragment.notification.ELearningsFragment;
+import com.jalbevo.lss.fragment.notification.ManagementsFragment;
 import com.jalbevo.lss.fragment.selection.BaseSelectFragment;
 import com.jalbevo.lss.item.Item;
 import com.jalbevo.lss.service.UpdateService;
@@ -74,6 +76,14 @@ public class MainActivity extends BaseActivity implements BaseFeatureFragment.Fe
 			setTitle( 0 == entries ? Item.ITEMS.itemName() : manager.getBackStackEntryAt( entries - 1 ).getName() );
 		} );
 		showItem( Item.ITEMS );
+		String pushed = getIntent().getStringExtra( "itemName" );
+		if( null != pushed )
+		{
+			// a push message's type, handed over by ConfirmActivity: its list opens on top of home
+			showItem( ELearningsFragment.ITEM_TYPES.contains( pushed ) ? Item.E_LEARNINGS
+					: ManagementsFragment.ITEM_TYPES.contains( pushed ) ? Item.MANAGEMENT
+					: Item.VACATION_REQUEST.itemName().equals( pushed ) ? Item.VACATIONS : Item.TRAININGS );
+		}
 		bindService( new Intent( this, UpdateService.class ), connection, BIND_AUTO_CREATE );
 	}
 

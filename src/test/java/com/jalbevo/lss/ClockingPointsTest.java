@@ -102,10 +102,8 @@ public class ClockingPointsTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    @Test
-    public void aConfirmedDeleteRemovesThePointOnScreenAndOnTheServer() throws Exception {
-        String name = "Side Exit " + System.nanoTime();
-        String contents = "LSS:site2:new:" + name;
+    /** Uploads a point to site2, opens the delete tool on site2 and answers the point's row. */
+    private ViewGroup listedPoint(String contents) throws Exception {
         HttpUtils.postRequest(SessionUtils.getUser(context()), "{\"siteId\":\"site2\", \"qrCodes\":["
                 + JSONObject.quote(contents) + "]}", Constants.EndPoints.Feature.CLOCKING_POINTS_UPLOAD_URL);
         String id = point("site2", contents).getString("_id");
@@ -116,17 +114,42 @@ public class ClockingPointsTest extends AppTest {
         sites.setSelection(2);
         ViewGroup points = main.findViewById(R.id.barcode_container);
         waitFor(() -> points.findViewWithTag(id) != null);
-        ArrayList<View> lobby = new ArrayList<>();
-        points.findViewsWithText(lobby, "Lobby", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, lobby.size());
+        return points.findViewWithTag(id);
+    }
 
-        ViewGroup row = points.findViewWithTag(id);
-        assertEquals(name, ((TextView) row.getChildAt(0)).getText().toString());
+    /** Taps the row's remove icon and answers yes to the confirmation. */
+    private static void remove(ViewGroup row, String name) {
         row.getChildAt(1).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to delete this point?\n" + name, message(confirm));
         ((ViewGroup) ((ViewGroup) confirm.findViewById(R.id.footer)).getChildAt(0)).getChildAt(1).performClick();
+    }
+
+    @Test
+    public void aConfirmedDeleteRemovesThePointOnScreenAndOnTheServer() throws Exception {
+        String name = "Side Exit " + System.nanoTime();
+        String contents = "LSS:site2:new:" + name;
+        ViewGroup row = listedPoint(contents);
+        ArrayList<View> lobby = new ArrayList<>();
+        ((View) row.getParent()).findViewsWithText(lobby, "Lobby", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, lobby.size());
+
+        assertEquals(name, ((TextView) row.getChildAt(0)).getText().toString());
+        remove(row, name);
         waitFor(() -> row.getParent() == null);
         assertNull(point("site2", contents));
+    }
+
+    @Test
+    public void aDeleteThatTheServerRefusesShowsItsMessage() throws Exception {
+        String name = "Back Gate " + System.nanoTime();
+        String contents = "LSS:site2:new:" + name;
+        ViewGroup row = listedPoint(contents);
+        // already deleted elsewhere
+        HttpUtils.deleteRequest(Constants.EndPoints.Feature.CLOCKING_POINTS_DELETE_URL + point("site2", contents).getString("_id"),
+                context());
+
+        remove(row, name);
+        waitFor(() -> "No such clocking point".equals(message(ShadowDialog.getLatestDialog())));
     }
 }

@@ -178,6 +178,7 @@ public class FormsTest extends AppTest {
         review.findViewById(R.id.confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Item.AFTER_ACTION_REVIEW.itemName(), review.getTitle().toString());
+        assertEquals(View.VISIBLE, review.findViewById(R.id.submit).getVisibility());
         assertEquals("Wet floor", text(review.findViewById(R.id.aar_description)));
         assertRefused(review, "v1/actionReview", R.id.aar_incident_type, "Provide Incident type");
         type(review, R.id.aar_incident_type, "Slip");
@@ -185,6 +186,12 @@ public class FormsTest extends AppTest {
         waitFor(review::isFinishing);
         assertTrue(notification(incident).optBoolean("acknowledgement"));
         assertEquals(incident, server.records("v1/actionReview").getJSONObject(id).getString("incidentId"));
+
+        ConfirmActivity again = review(Item.INCIDENT_REPORT, incident);
+        again.findViewById(R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AAR for this incident is already submitted", text(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
+        assertEquals(Item.INCIDENT_REPORT.itemName(), again.getTitle().toString());
 
         ConfirmActivity aar = review(Item.AFTER_ACTION_REVIEW, id);
         assertShown("Slip", aar.findViewById(R.id.aar_incident_type));
@@ -218,6 +225,7 @@ public class FormsTest extends AppTest {
         ConfirmActivity review = review(Item.OFFICER_FEEDBACK, id);
         assertEquals("Harbour Tower", text(review.findViewById(R.id.officer_site)));
         assertShown(token, review.findViewById(R.id.officer_comments));
+        assertEquals(View.GONE, review.findViewById(R.id.submit).getVisibility());
         confirm(review, id);
     }
 

@@ -94,6 +94,9 @@ public class NotificationsTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.ok) != null);
         assertEquals("Access Control Basics", text(activity.findViewById(R.id.title)));
         assertEquals("Scored 40, pass mark 70", text(activity.findViewById(R.id.detail)));
+        ArrayList<View> captions = new ArrayList<>();
+        activity.findViewById(R.id.fragment).findViewsWithText(captions, "Location", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(Collections.emptyList(), captions);
         acknowledge(activity, "n7");
     }
 

@@ -65,6 +65,22 @@ public class VacationTest extends AppTest {
     }
 
     @Test
+    public void theDurationTakesOneDayOffForEachSundayInTheRange() {
+        MainActivity form = openApply("officer", "officer123");
+        TextView start = form.findViewById(R.id.start_date);
+        TextView end = form.findViewById(R.id.end_date);
+        LocalDate wednesday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
+        pick(start, wednesday);
+        pick(end, wednesday.plusDays(4));
+        assertEquals("4", text(form.findViewById(R.id.duration)));
+        pick(start, wednesday.plusDays(4));
+        assertEquals("0", text(form.findViewById(R.id.duration)));
+        pick(end, wednesday.plusDays(12));
+        pick(start, wednesday.plusDays(6));
+        assertEquals("6", text(form.findViewById(R.id.duration)));
+    }
+
+    @Test
     public void applyingWithNoTypePickedIsRefused() {
         MainActivity form = openApply("officer", "officer123");
         long sent = applications();

@@ -252,6 +252,12 @@ public class ServerStandIn {
             String id = newId();
             // kept under the path that fetches it: the daily checklist is posted to .../add
             records(path.replace("/add", "")).put(id, keepImages(request).put("_id", id).put("createdBy", userId));
+            // a stored After Action Review marks the incident report that it names as reviewed
+            JSONObject incident = "v1/actionReview".equals(path)
+                    ? records("v1/incidentReport").optJSONObject(request.optString("incidentId")) : null;
+            if (incident != null) {
+                incident.put("aarId", id);
+            }
             notify(FORMS.get(path), id, "Submitted by " + name);
             return success(FORMS.get(path) + " submitted successfully", null);
         }

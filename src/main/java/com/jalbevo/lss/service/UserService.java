@@ -75,8 +75,10 @@ public class UserService {
                 final JSONObject json = JsonUtils.parseJson(responseMsg);
                 final JSONObject data =  json.getJSONObject("data");
                 final User user = saveUser(data, userName, userPwd, responseMessage, context);
-                deleteFcmToken(context);
-                registerFcmToken(context, user);
+                new Thread(() -> {
+                    deleteFcmToken(context);
+                    registerFcmToken(context, user);
+                }).start();
                 return true;
             }
         } catch (Exception e) {
@@ -87,8 +89,7 @@ public class UserService {
     }
 
     private static void registerFcmToken(final Context context, final User user) {
-        new Thread(() -> new FirebaseTokenUtil().registerFirebaseRegKeyWithServer(context, user.getFirebaseId()))
-                .start();
+        new FirebaseTokenUtil().registerFirebaseRegKeyWithServer(context, user.getFirebaseId());
     }
 
     private static User saveUser(JSONObject data, String userName, String userPwd, String responseMessage, Context context) throws JSONException {
@@ -110,6 +111,7 @@ public class UserService {
                         final String firebaseRegKey = result == null?null: result.getToken();
                         Log.d(TAG, "saveUser firebaseRegKey received: " + (firebaseRegKey != null));
                         if (firebaseRegKey != null) {
+                            user.setFirebaseId(firebaseRegKey);
                             SessionUtils.updateUserFirebaseId(context, firebaseRegKey);
                         }
                     } catch (Exception e) {
@@ -121,7 +123,6 @@ public class UserService {
     }
 
     private static void deleteFcmToken(final Context context) {
-        new Thread(() -> new FirebaseTokenUtil().removeFirebaseRegKeyFromServer(context))
-                .start();
+        new FirebaseTokenUtil().removeFirebaseRegKeyFromServer(context);
     }
 }

@@ -83,8 +83,8 @@ public class ApplyVacationFragment extends BaseFeatureFragment {
                 int days = (int) ChronoUnit.DAYS.between(start, end.plusDays(1));
                 int weeks = days / 7;
 
-                //one day off per full week, plus one more when the range wraps past the end of the week
-                boolean excWeekend = startDay == 0 || endDay == 0 || startDay > endDay;
+                //one day off per full week, plus one more when the days left over take in a Sunday
+                boolean excWeekend = days % 7 > 0 && (startDay == 7 || endDay == 7 || startDay > endDay);
                 duration.setText(String.valueOf(days - weeks - (excWeekend ? 1 : 0)));
             }
         };

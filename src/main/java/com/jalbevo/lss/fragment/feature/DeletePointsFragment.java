@@ -358,7 +358,7 @@ public class DeletePointsFragment extends BaseFragment {
              * Inform listener.
              */
             listener.onProcessComplete();
-            HttpUtils.handleResponse(response, result -> callback.run(), null);
+            HttpUtils.handleResponse(response, result -> callback.run(), message -> failurePopup(message, null));
         }
     }
 }

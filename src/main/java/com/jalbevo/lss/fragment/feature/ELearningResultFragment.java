@@ -46,6 +46,7 @@ public class ELearningResultFragment extends BaseFeatureFragment {
         this.date = view.findViewById(R.id.date);
         this.time = view.findViewById(R.id.time);
         view.findViewById(R.id.location).setVisibility(View.GONE);
+        view.findViewById(R.id.location_label).setVisibility(View.GONE);
 
         view.findViewById(R.id.ok).setOnClickListener(view1 -> approveNotification(true));
         return view;
