@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ErrorPathTest extends AppTest {
 
@@ -30,15 +31,34 @@ public class ErrorPathTest extends AppTest {
         return ((TextView) popup.findViewById(R.id.message)).getText().toString();
     }
 
-    @Test
-    public void anExpiredTokenIsRenewedWithTheStoredCredentials() {
+    /** Signs the officer in and expires the session's token once the sign-in's background calls are done. */
+    private static String signInAndExpireToken() {
         int sent = server.requests().size();
         signIn("officer", "officer123");
-        // The sign-in drops the old push token in the background: let that finish first.
+        // The sign-in drops and registers the push token in the background: let that finish first.
         waitFor(() -> server.requests().stream().skip(sent)
-                .anyMatch(request -> request.optString("path").endsWith("removeFCMToken")));
+                .anyMatch(request -> request.optString("path").endsWith("registerFCMToken")));
         String expired = SessionUtils.getUser(context()).getToken();
         server.expireTokens();
+        return expired;
+    }
+
+    /** Signs the officer in and opens the home screen. */
+    private static MainActivity openMain() {
+        signIn("officer", "officer123");
+        bindUpdateService();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static MenuItem notificationsItem(MainActivity main) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu.getItem(0);
+    }
+
+    @Test
+    public void anExpiredTokenIsRenewedWithTheStoredCredentials() {
+        String expired = signInAndExpireToken();
 
         // A new push token is registered with the server, which refuses the expired token.
         Robolectric.setupService(FirebaseNotificationService.class).onNewToken("renewal-push-token");
@@ -48,13 +68,22 @@ public class ErrorPathTest extends AppTest {
     }
 
     @Test
+    public void anErrorAnswerWithNoBodyShowsTheServerError() {
+        MainActivity main = openMain();
+        server.answerWithoutBody("v1/user/notifications", 500);
+        main.onOptionsItemSelected(notificationsItem(main));
+        assertEquals(Constants.SERVER_ERROR, popupMessage());
+
+        signInAndExpireToken();
+        server.answerWithoutBody("v1/authenticate", 500);
+        Robolectric.setupService(FirebaseNotificationService.class).onNewToken("renewal-push-token");
+        waitFor(() -> Constants.SERVER_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void noReachableServerShowsTheConnectivityMessage() throws IOException {
-        signIn("officer", "officer123");
-        bindUpdateService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        MenuItem notifications = menu.getItem(0);
+        MainActivity main = openMain();
+        MenuItem notifications = notificationsItem(main);
         assertEquals("Notifications (0)", notifications.getTitle().toString());
 
         String probe = System.getProperty("lss.probe");

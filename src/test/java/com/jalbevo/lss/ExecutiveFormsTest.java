@@ -143,14 +143,14 @@ public class ExecutiveFormsTest extends AppTest {
     public void onTheJobTrainingIsReviewed() throws Exception {
         MainActivity main = open(Item.ON_THE_JOB_TRAINING);
         type(main, R.id.ojt_trainee, "Ravi Kumar");
-        type(main, R.id.ojt_location, "Loading Bay");
+        type(main, R.id.ojt_location, "Loading \"Bay\"");
         refused(main, R.id.error, "Select a valid period");
 
         ((Spinner) main.findViewById(R.id.ojt_period)).setSelection(2);
         ConfirmActivity review = submitAndReview(main, Item.ON_THE_JOB_TRAINING, "v1/jobTraining");
         assertEquals("Ravi Kumar", text(review.findViewById(R.id.ojt_trainee)));
         assertEquals("2 Weeks", picked(review.findViewById(R.id.ojt_period)));
-        assertEquals("Loading Bay", text(review.findViewById(R.id.ojt_location)));
+        assertEquals("Loading \"Bay\"", text(review.findViewById(R.id.ojt_location)));
         assertFalse(review.findViewById(R.id.ojt_location).isEnabled());
         confirm(review);
     }
@@ -162,14 +162,14 @@ public class ExecutiveFormsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) child(main.findViewById(R.id.op_officer), 0, 0)).setText("Ravi Kumar");
         type(main, R.id.op_feedback, "Gate log kept well");
-        type(main, R.id.op_comments, "More patrols at night");
+        type(main, R.id.op_comments, "More patrols\n\"at night\"");
         type(main, R.id.op_client_name, "Mei Wong");
         refused(main, R.id.op_client_designation, "Provide client designation");
 
         type(main, R.id.op_client_designation, "Facility Manager");
         ConfirmActivity review = submitAndReview(main, Item.OPERATION_VISIT, "v1/operationVisit");
         assertEquals("Ravi Kumar", text(child(review.findViewById(R.id.op_officer), 0, 0)));
-        assertEquals("More patrols at night", text(review.findViewById(R.id.op_comments)));
+        assertEquals("More patrols\n\"at night\"", text(review.findViewById(R.id.op_comments)));
         assertFalse(review.findViewById(R.id.op_comments).isEnabled());
         confirm(review);
     }
@@ -228,7 +228,7 @@ public class ExecutiveFormsTest extends AppTest {
     @Test
     public void shiftSupervisorChecklistShowsDateRemarksAndTicks() throws Exception {
         MainActivity main = open(Item.SHIFT_SUPERVISOR_CHECKLIST);
-        type(main, R.id.shift_remarks, "All posts manned");
+        type(main, R.id.shift_remarks, "All posts \"manned\"");
         refused(main, R.id.shift_address, "Address value is required");
 
         type(main, R.id.shift_address, "1 Harbour Road");
@@ -241,7 +241,7 @@ public class ExecutiveFormsTest extends AppTest {
         ((CheckBox) child(main.findViewById(R.id.turnout_questions), 1, 2)).setChecked(true);
         ConfirmActivity review = submitAndReview(main, Item.SHIFT_SUPERVISOR_CHECKLIST, "v1/supervisorChecklist");
         assertEquals("2025/03/14 22:05", text(review.findViewById(R.id.shift_date)) + " " + text(review.findViewById(R.id.shift_time)));
-        assertEquals("All posts manned", text(review.findViewById(R.id.shift_remarks)));
+        assertEquals("All posts \"manned\"", text(review.findViewById(R.id.shift_remarks)));
         assertTrue(((CheckBox) child(review.findViewById(R.id.turnout_questions), 1, 2)).isChecked());
         assertFalse(review.findViewById(R.id.shift_address).isEnabled());
         confirm(review);

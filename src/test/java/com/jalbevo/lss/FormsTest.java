@@ -22,9 +22,15 @@ import android.widget.TextView;
 
 import com.jalbevo.lss.item.Item;
 import com.jalbevo.lss.service.UpdateService;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.SessionUtils;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FormsTest extends AppTest {
 
-    /** Typed into each form, to find its stored copy among other tests' ones. */
-    private final String token = "T" + System.nanoTime();
+    /** Typed into each form, to find its stored copy among other tests' ones; quote, backslash and line break included. */
+    private final String token = "T" + System.nanoTime() + " \"a\\b\"\nc";
 
     /** Signs in, runs UpdateService as the tracker starts it (users and sites stored), and picks the item at home. */
     private MainActivity open(String userName, String password, Item item) {
@@ -98,7 +104,7 @@ public class FormsTest extends AppTest {
         JSONObject stored = server.records(path);
         for (Iterator<String> ids = stored.keys(); ids.hasNext(); ) {
             String id = ids.next();
-            if (stored.getJSONObject(id).toString().contains(token)) {
+            if (stored.getJSONObject(id).toString().contains(JSONObject.quote(token))) {
                 return id;
             }
         }
@@ -209,7 +215,21 @@ public class FormsTest extends AppTest {
         assertRefused(activity, "v1/items/found", R.id.lost_location, "Location value is required");
 
         type(activity, R.id.lost_location, "Lobby");
-        String id = submit(activity, "v1/items/found");
+        // A date on the other side of a daylight-saving change from today keeps its own offset.
+        ZoneId london = ZoneId.of("Europe/London");
+        LocalDate date = LocalDate.now().withDayOfYear(london.getRules().isDaylightSavings(Instant.now()) ? 15 : 196);
+        type(activity, R.id.lost_date, date.format(Constants.Format.NEW_DATE));
+        type(activity, R.id.lost_time, "10:00");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(london));
+        String id;
+        try {
+            id = submit(activity, "v1/items/found");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(Constants.Format.NEW_DATE_TIME.format(date.atTime(10, 0).atZone(london).withZoneSameInstant(ZoneOffset.UTC)),
+                server.records("v1/items/found").getJSONObject(id).getString("dateTime"));
         ConfirmActivity review = review(Item.LOST_AND_FOUND, id);
         assertShown(token, review.findViewById(R.id.lost_informant));
         assertShown("Umbrella", child(review.findViewById(R.id.lost_item), 0, 0));

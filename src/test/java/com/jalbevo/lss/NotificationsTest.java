@@ -1,6 +1,7 @@
 package com.jalbevo.lss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void anELearningOpensItsPageAndAFailedOneItsResult() {
+    public void anELearningOpensItsPageAndAFailedOneItsResult() throws InterruptedException {
         MainActivity activity = openMain();
         openList(activity, 1);
         row(activity, "New course assigned").performClick();
@@ -90,6 +91,16 @@ public class NotificationsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(System.getProperty("lss.web") + "#/view-learning/n4/el1", page.getDataString());
 
+        // Back before the result comes in: the list is gone and the answer is dropped.
+        int sent = server.requests().size();
+        row(activity, "Result: not passed").performClick();
+        activity.getFragmentManager().popBackStackImmediate();
+        waitFor(() -> server.requests().size() > sent);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.ok));
+
+        openList(activity, 1);
         row(activity, "Result: not passed").performClick();
         waitFor(() -> activity.findViewById(R.id.ok) != null);
         assertEquals("Access Control Basics", text(activity.findViewById(R.id.title)));

@@ -90,7 +90,7 @@ public class PushMessageTest extends AppTest {
         String message = new JSONObject().put("title", type).put("body", body).toString();
         service().onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("message", message)));
 
-        Notification posted = shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification posted = shadowOf(context().getSystemService(NotificationManager.class)).getNotification(notificationId.hashCode());
         assertEquals(type, posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(description, posted.extras.getString(Notification.EXTRA_TEXT));
         posted.contentIntent.send();

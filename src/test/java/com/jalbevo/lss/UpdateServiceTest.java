@@ -7,6 +7,7 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 
 import com.jalbevo.lss.db.SiteDataSource;
+import com.jalbevo.lss.db.UserDataSource;
 import com.jalbevo.lss.service.UpdateService;
 import com.jalbevo.lss.view.autocomplete.DelayAutoCompleteTextView;
 import com.jalbevo.lss.view.autocomplete.SiteAutoCompleteAdapter;
@@ -14,6 +15,7 @@ import com.jalbevo.lss.view.autocomplete.UserAutoCompleteAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class UpdateServiceTest extends AppTest {
 
@@ -33,12 +35,28 @@ public class UpdateServiceTest extends AppTest {
         assertEquals("", user.valueId());
         assertEquals("", site.valueId());
 
-        Robolectric.buildService(UpdateService.class).create().startCommand(0, 0);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 0);
         waitFor(() -> "oe1".equals(user.valueId()) && "site2".equals(site.valueId()));
+        service.destroy();
 
         SiteDataSource sites = new SiteDataSource(context());
         sites.open();
         assertArrayEquals(new String[] { "08:00", "08:00" }, sites.shiftDetailsFor("Riverside Mall"));
+        assertArrayEquals(new String[] { null, null }, sites.shiftDetailsFor("Nowhere"));
         sites.close();
+        UserDataSource users = new UserDataSource(context());
+        users.open();
+        assertEquals("OE", users.searchById("oe1").getRole());
+        users.close();
+    }
+
+    @Test
+    public void aStoppedServiceFetchesNothingMore() throws InterruptedException {
+        signIn("officer", "officer123");
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 0).destroy();
+        int sent = server.requests().size();
+        Thread.sleep(1500);
+        assertEquals(0, server.requests().stream().skip(sent)
+                .filter(request -> request.optString("path").endsWith("v1/user/notifications")).count());
     }
 }

@@ -83,6 +83,9 @@ public class VacationTest extends AppTest {
     @Test
     public void applyingWithNoTypePickedIsRefused() {
         MainActivity form = openApply("officer", "officer123");
+        LocalDate wednesday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
+        pick(form.findViewById(R.id.start_date), wednesday);
+        pick(form.findViewById(R.id.end_date), wednesday);
         long sent = applications();
         form.findViewById(R.id.submit).performClick();
         assertEquals("Please select a vacation type", ((TextView) form.findViewById(R.id.error)).getError().toString());

@@ -54,6 +54,7 @@ public class ServerStandIn {
     private final JSONObject state;
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final List<JSONObject> requests = new ArrayList<>();
+    private final Map<String, Integer> bodiless = new HashMap<>();
     private int lastId = 100;
     private int status;
 
@@ -122,6 +123,11 @@ public class ServerStandIn {
         tokens.clear();
     }
 
+    /** Answers the next request for this path (as "v1/users") with the status and no body. */
+    public synchronized void answerWithoutBody(String path, int status) {
+        bodiless.put("/api/" + path, status);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -130,6 +136,11 @@ public class ServerStandIn {
         status = 200;
         try {
             requests.add(new JSONObject().put("method", method).put("path", path).put("body", body));
+            if (bodiless.containsKey(path)) {
+                exchange.sendResponseHeaders(bodiless.remove(path), -1);
+                exchange.close();
+                return;
+            }
             answer = path.startsWith("/api/") ? answer(method, path.substring(5), body, exchange.getRequestHeaders())
                     : fail(404, "Not found");
         } catch (JSONException e) {

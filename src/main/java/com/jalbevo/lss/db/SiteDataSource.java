@@ -88,15 +88,15 @@ public class SiteDataSource {
     }
 
     /**
-     * Returns {shiftStart, shiftEnd} for the first site with this name. Sites saved through the
-     * two-argument saveSite have null times here.
+     * Returns {shiftStart, shiftEnd} for the first site with this name, both null when no row
+     * matches. Sites saved through the two-argument saveSite have null times here.
      */
     public String[] shiftDetailsFor(String name) {
         Log.d(TAG, "shiftDetailsFor start.");
         final Cursor cursor = database.query(Tables.TABLE_SITES, new String[]{SiteColumns.COLUMN_SHIFT_START, SiteColumns.COLUMN_SHIFT_END}, SiteColumns.COLUMN_SITE_NAME + " = ?", new String[]{name}, null, null, null);
-        cursor.moveToFirst();
-        String shiftStart = cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SHIFT_START));
-        String shiftEnd = cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SHIFT_END));
+        boolean found = cursor.moveToFirst();
+        String shiftStart = found ? cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SHIFT_START)) : null;
+        String shiftEnd = found ? cursor.getString(cursor.getColumnIndex(SiteColumns.COLUMN_SHIFT_END)) : null;
         cursor.close();
         Log.d(TAG, "shiftDetailsFor end.");
         return new String[]{shiftStart, shiftEnd};

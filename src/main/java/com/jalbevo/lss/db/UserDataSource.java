@@ -25,7 +25,8 @@ public class UserDataSource {
         "userId",
         "first_name",
         "last_name", 
-        "user_name"
+        "user_name",
+        "role"
     }; 
 
     private static final String TAG    = "UserDataSource";

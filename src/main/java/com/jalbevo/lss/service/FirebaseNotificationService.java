@@ -20,6 +20,8 @@ import com.jalbevo.lss.utils.SessionUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 public class FirebaseNotificationService extends FirebaseMessagingService {
@@ -109,7 +111,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         resultIntent.putExtra("itemId" ,itemId);
         resultIntent.putExtra("itemName" ,itemName);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this,0 /* Request code */, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, Objects.hashCode(notificationId), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(resultPendingIntent);
 
@@ -127,6 +129,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
             notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(Objects.hashCode(notificationId), notificationBuilder.build());
     }
 }

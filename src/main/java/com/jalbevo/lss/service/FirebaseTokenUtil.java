@@ -39,6 +39,9 @@ public class FirebaseTokenUtil {
 		}
 
 		final User user = SessionUtils.getUser(context);
+		if(user == null) {
+			return;
+		}
 		Map<String, String> map =	new HashMap<String, String>() {{
 				put("fcmToken", regKey);
 			}};

@@ -51,9 +51,9 @@ public class UpdateService extends Service {
             final JSONObject json = JsonUtils.parseJson(responseMessage);
             final UserDataSource dataSource = new UserDataSource(context);
             dataSource.open();
-            dataSource.deleteUsers();
             try {
                 final JSONArray allUsers = json.getJSONArray("data");
+                dataSource.deleteUsers();
                 for (int i = 0; i < allUsers.length(); i++) {
                     final JSONObject userMap = allUsers.getJSONObject(i);
                     final User user = this.user(userMap);
@@ -76,9 +76,9 @@ public class UpdateService extends Service {
             final JSONObject json = JsonUtils.parseJson(responseMessage);
             final SiteDataSource dataSource = new SiteDataSource(context);
             dataSource.open();
-            dataSource.deleteSites();
             try {
                 final JSONArray allSites = json.getJSONArray("data");
+                dataSource.deleteSites();
                 for (int i = 0; i < allSites.length(); i++) {
                     final JSONObject siteMap = allSites.getJSONObject(i);
                     final Site site = this.site(siteMap);
@@ -163,6 +163,7 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         Log.i(TAG, "service stopped");
     }

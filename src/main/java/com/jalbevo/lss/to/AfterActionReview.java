@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -107,15 +108,15 @@ public class AfterActionReview {
 	public String toString() {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
-				.append(", \"incidentType\":\"").append(getIncidentType()).append('"')
+				.append(", \"incidentType\":\"").append(StringUtils.escape(getIncidentType())).append('"')
 				.append(", \"incidentId\":\"").append(getIncidentReportId()).append('"')
-				.append(", \"reportNo\":\"").append(getReportNo()).append('"')
-				.append(", \"assignmentName\":\"").append(getAssignmentName()).append('"')
-				.append(", \"location\":\"").append(getLocation()).append('"')
+				.append(", \"reportNo\":\"").append(StringUtils.escape(getReportNo())).append('"')
+				.append(", \"assignmentName\":\"").append(StringUtils.escape(getAssignmentName())).append('"')
+				.append(", \"location\":\"").append(StringUtils.escape(getLocation())).append('"')
 				.append(", \"dateTime\":\"").append(Constants.Format.NEW_DATE_TIME.format(getDate())).append('"')
 				.append(", \"reportedBy\":\"").append(getReportedBy()).append('"')
-				.append(", \"incidentDescription\":\"").append(getDescription()).append('"')
-				.append(", \"companyActions\":\"").append(getActions()).append('"')
+				.append(", \"incidentDescription\":\"").append(StringUtils.escape(getDescription())).append('"')
+				.append(", \"companyActions\":\"").append(StringUtils.escape(getActions())).append('"')
 				.append(", \"personalsInvolved\":").append(getPersonalList()).append('}')
 				.toString();
 	}

@@ -1,5 +1,7 @@
 package com.jalbevo.lss.to;
 
+import com.jalbevo.lss.utils.StringUtils;
+
 public class ClientSatisfaction {
 	private String site;
 	private String name;
@@ -26,9 +28,9 @@ public class ClientSatisfaction {
 	public String toString() {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
-				.append(", \"name\":\"").append(name).append('"')
-				.append(", \"email\":\"").append(email).append('"')
-				.append(", \"designation\":\"").append(designation).append('"')
+				.append(", \"name\":\"").append(StringUtils.escape(name)).append('"')
+				.append(", \"email\":\"").append(StringUtils.escape(email)).append('"')
+				.append(", \"designation\":\"").append(StringUtils.escape(designation)).append('"')
 				.append('}')
 				.toString();
 	}

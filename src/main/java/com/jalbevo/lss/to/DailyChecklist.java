@@ -1,5 +1,7 @@
 package com.jalbevo.lss.to;
 
+import com.jalbevo.lss.utils.StringUtils;
+
 import java.util.List;
 
 public class DailyChecklist {
@@ -64,9 +66,9 @@ public class DailyChecklist {
 		@Override
 		public String toString() {
 			return new StringBuilder()
-					.append("{\"question\":\"").append(question).append("\"")
+					.append("{\"question\":\"").append(StringUtils.escape(question)).append("\"")
 					.append(", \"quantity\":").append(quantity)
-					.append(", \"remarks\":\"").append(remarks).append("\"")
+					.append(", \"remarks\":\"").append(StringUtils.escape(remarks)).append("\"")
 					.append(", \"isSelected\":").append(isSelected)
 					.append('}')
 					.toString();

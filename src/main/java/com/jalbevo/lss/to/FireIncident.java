@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -153,13 +154,13 @@ public class FireIncident {
 				.append("{\"siteId\":\"").append(site).append('"')
 				.append(", \"incidentType\":\"").append(getIncidentType()).append('"')
 				.append(", \"incidentDateTime\":\"").append(Constants.Format.NEW_DATE_TIME.format(getStartDateTime())).append('"')
-				.append(", \"blockFloorZone\":\"").append(getBlock()).append('/')
-				.append(getFloor()).append('/')
-				.append(getZone()).append('"')
-				.append(", \"location\":\"").append(getLocation()).append('"')
-				.append(", \"cause\":\"").append(getCause()).append('"')
-				.append(", \"remarks\":\"").append(getRemarks()).append('"')
-				.append(", \"fullDescription\":\"").append(getDescription()).append('"')
+				.append(", \"blockFloorZone\":\"").append(StringUtils.escape(getBlock())).append('/')
+				.append(StringUtils.escape(getFloor())).append('/')
+				.append(StringUtils.escape(getZone())).append('"')
+				.append(", \"location\":\"").append(StringUtils.escape(getLocation())).append('"')
+				.append(", \"cause\":\"").append(StringUtils.escape(getCause())).append('"')
+				.append(", \"remarks\":\"").append(StringUtils.escape(getRemarks())).append('"')
+				.append(", \"fullDescription\":\"").append(StringUtils.escape(getDescription())).append('"')
 				.append(getCompletionTime() == null? "" : ", \"drillEndTime\":\"" + Constants.Format.NEW_DATE_TIME.format(getCompletionTime()) + "\"")
 				.append(", \"securityStaff\":\"").append(getSecurity()).append('"')
 				.append(", \"managementStaff\":\"").append(getEstates()).append('"')

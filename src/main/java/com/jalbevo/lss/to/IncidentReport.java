@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -71,16 +72,16 @@ public class IncidentReport {
 	public String toString() {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
-				.append(", \"reportNo\":\"").append(report).append('"')
-				.append(", \"location\":\"").append(location).append('"')
+				.append(", \"reportNo\":\"").append(StringUtils.escape(report)).append('"')
+				.append(", \"location\":\"").append(StringUtils.escape(location)).append('"')
 				.append(", \"incidentDate\":\"").append(Constants.Format.NEW_DATE_TIME.format(date)).append('"')
-				.append(", \"subject\":\"").append(subject).append('"')
-				.append(", \"victimParticulars\":{\"name\":\"").append(victimName).append('"')
+				.append(", \"subject\":\"").append(StringUtils.escape(subject)).append('"')
+				.append(", \"victimParticulars\":{\"name\":\"").append(StringUtils.escape(victimName)).append('"')
 				.append(", \"sex\":\"").append(victimSex).append('"')
-				.append(", \"victimNo\":\"").append(victimNo).append('"')
-				.append(", \"address\":\"").append(address).append("\"}")
-				.append(", \"incidentDescription\":\"").append(description).append('"')
-				.append(", \"followUpActionTaken\":\"").append(actions).append('"')
+				.append(", \"victimNo\":\"").append(StringUtils.escape(victimNo)).append('"')
+				.append(", \"address\":\"").append(StringUtils.escape(address)).append("\"}")
+				.append(", \"incidentDescription\":\"").append(StringUtils.escape(description)).append('"')
+				.append(", \"followUpActionTaken\":\"").append(StringUtils.escape(actions)).append('"')
 				.append(", \"images\":").append(images)
 				.append('}')
 				.toString();

@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -54,9 +55,9 @@ public class JobAppraisal {
 				.append(", \"appraisalPeriod\":\"").append(period).append('"')
 				.append(", \"appraisalDate\":\"").append(Constants.Format.NEW_DATE_TIME.format(date)).append('"')
 				.append(", \"overallRating\":\"").append(summary).append('"')
-				.append(", \"empStrengths\":\"").append(strength).append('"')
-				.append(", \"empPerformanceAreas\":\"").append(improvement).append('"')
-				.append(", \"planOfAction\":\"").append(plan).append('"')
+				.append(", \"empStrengths\":\"").append(StringUtils.escape(strength)).append('"')
+				.append(", \"empPerformanceAreas\":\"").append(StringUtils.escape(improvement)).append('"')
+				.append(", \"planOfAction\":\"").append(StringUtils.escape(plan)).append('"')
 				.append(", \"performanceReview\":{\"data\":").append(reviewList).append("}}")
 				.toString();
 	}

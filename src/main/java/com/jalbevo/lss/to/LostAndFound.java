@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -47,9 +48,9 @@ public class LostAndFound {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
 				.append(", \"dateTime\":\"").append(Constants.Format.NEW_DATE_TIME.format(date)).append('"')
-				.append(", \"location\":\"").append(location).append('"')
-				.append(", \"informant\":\"").append(informant).append('"')
-				.append(", \"contactNo\":\"").append(contact).append('"')
+				.append(", \"location\":\"").append(StringUtils.escape(location)).append('"')
+				.append(", \"informant\":\"").append(StringUtils.escape(informant)).append('"')
+				.append(", \"contactNo\":\"").append(StringUtils.escape(contact)).append('"')
 				.append(", \"images\":").append(images)
 				.append(", \"items\":{\"data\":").append(itemList).append("}}")
 				.toString();
@@ -67,7 +68,7 @@ public class LostAndFound {
 		@Override
 		public String toString() {
 			return new StringBuilder()
-					.append("{\"name\":\"").append(name).append("\"")
+					.append("{\"name\":\"").append(StringUtils.escape(name)).append("\"")
 					.append(", \"count\":").append(count)
 					.append('}')
 					.toString();

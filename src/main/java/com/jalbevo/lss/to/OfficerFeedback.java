@@ -1,5 +1,7 @@
 package com.jalbevo.lss.to;
 
+import com.jalbevo.lss.utils.StringUtils;
+
 public class OfficerFeedback {
 	private String site;
 	private String contact;
@@ -21,8 +23,8 @@ public class OfficerFeedback {
 	public String toString() {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
-				.append(", \"contactNo\":\"").append(contact).append('"')
-				.append(", \"comments\":\"").append(comments).append('"')
+				.append(", \"contactNo\":\"").append(StringUtils.escape(contact)).append('"')
+				.append(", \"comments\":\"").append(StringUtils.escape(comments)).append('"')
 				.append('}')
 				.toString();
 	}

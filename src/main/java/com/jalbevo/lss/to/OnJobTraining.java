@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -91,7 +92,7 @@ public class OnJobTraining {
 	}
 
 	public void setConcernList(List<String> list) {
-		this.concernList = list.stream().map(l -> String.format("\"%s\"", l)).collect(Collectors.toList());
+		this.concernList = list.stream().map(l -> String.format("\"%s\"", StringUtils.escape(l))).collect(Collectors.toList());
 	}
 
 	@Override
@@ -101,8 +102,8 @@ public class OnJobTraining {
 				.append(", \"mentorId\":\"").append(getMentor()).append('"')
 				.append(", \"traineeId\":\"").append(getTrainee()).append('"')
 				.append(", \"trainingPeriod\":\"").append(getPeriod()).append('"')
-				.append(", \"overallRating\":\"").append(getRating()).append('"')
-				.append(", \"location\":\"").append(getLocation()).append('"')
+				.append(", \"overallRating\":\"").append(StringUtils.escape(getRating())).append('"')
+				.append(", \"location\":\"").append(StringUtils.escape(getLocation())).append('"')
 				.append(", \"trainingDate\":\"").append(Constants.Format.NEW_DATE_TIME.format(getDate())).append('"')
 				.append(", \"images\":").append(getImages())
 				.append(", \"trainingProgress\":{\"data\":").append(getCompetencyList()).append('}')

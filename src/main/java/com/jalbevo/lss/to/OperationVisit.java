@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -154,10 +155,10 @@ public class OperationVisit {
                 + "\", \"conductedBy\":\"" + getConductor()
                 + "\", \"visitDate\":\"" + Constants.Format.NEW_DATE_TIME.format(getDate())
                 + "\", \"overallPerformance\":\"" + getPerformance()
-                + "\", \"feedbackFromSiteOfficer\":\"" + getFeedback()
-                + "\", \"commentsRecommendations\":\"" + getComments()
-                + "\", \"clientName\":\"" + getClientName()
-                + "\", \"clientDesignation\":\"" + getClientDesignation()
+                + "\", \"feedbackFromSiteOfficer\":\"" + StringUtils.escape(getFeedback())
+                + "\", \"commentsRecommendations\":\"" + StringUtils.escape(getComments())
+                + "\", \"clientName\":\"" + StringUtils.escape(getClientName())
+                + "\", \"clientDesignation\":\"" + StringUtils.escape(getClientDesignation())
                 + "\", \"images\":" + getImages()
                 + ", \"securityOfficers\":" + getOfficers()
                 + ", \"officerRatings\":{\"data\":" + getPointList() + "}"

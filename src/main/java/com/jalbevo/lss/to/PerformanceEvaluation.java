@@ -1,5 +1,7 @@
 package com.jalbevo.lss.to;
 
+import com.jalbevo.lss.utils.StringUtils;
+
 import java.util.List;
 
 public class PerformanceEvaluation {
@@ -60,12 +62,12 @@ public class PerformanceEvaluation {
 				.append("{\"employeeId\":\"").append(employee).append('"')
 				.append(", \"evaluatorId\":\"").append(evaluator).append('"')
 				.append(", \"reviewPeriod\":\"").append(period).append('"')
-				.append(", \"objectives\":\"").append(objectives).append('"')
-				.append(", \"accomplishments\":\"").append(accomplishments).append('"')
-				.append(", \"nextYearTarget\":\"").append(target).append('"')
-				.append(", \"developmentPlan\":\"").append(plan).append('"')
-				.append(", \"performanceSummary\":\"").append(summary).append('"')
-				.append(", \"overallPerformance\":\"").append(performance).append('"')
+				.append(", \"objectives\":\"").append(StringUtils.escape(objectives)).append('"')
+				.append(", \"accomplishments\":\"").append(StringUtils.escape(accomplishments)).append('"')
+				.append(", \"nextYearTarget\":\"").append(StringUtils.escape(target)).append('"')
+				.append(", \"developmentPlan\":\"").append(StringUtils.escape(plan)).append('"')
+				.append(", \"performanceSummary\":\"").append(StringUtils.escape(summary)).append('"')
+				.append(", \"overallPerformance\":\"").append(StringUtils.escape(performance)).append('"')
 				.append(", \"performanceCriteria\":{\"data\":").append(criteriaList).append("}}")
 				.toString();
 	}

@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 
@@ -30,9 +31,9 @@ public class PostOccurrence {
 	public String toString() {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
-				.append(", \"subject\":\"").append(subject).append('"')
+				.append(", \"subject\":\"").append(StringUtils.escape(subject)).append('"')
 				.append(", \"dateTime\":\"").append(Constants.Format.NEW_DATE_TIME.format(date)).append('"')
-				.append(", \"occurrence\":\"").append(occurrence).append('"')
+				.append(", \"occurrence\":\"").append(StringUtils.escape(occurrence)).append('"')
 				.append('}')
 				.toString();
 	}

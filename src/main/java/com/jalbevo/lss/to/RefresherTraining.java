@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -48,7 +49,7 @@ public class RefresherTraining {
 		return new StringBuilder()
 				.append("{\"siteId\":\"").append(site).append('"')
 				.append(", \"conductedBy\":\"").append(conductor).append('"')
-				.append(", \"trainingTopic\":\"").append(topic).append('"')
+				.append(", \"trainingTopic\":\"").append(StringUtils.escape(topic)).append('"')
 				.append(", \"trainingDuration\":\"").append(duration).append('"')
 				.append(", \"trainingDate\":\"").append(Constants.Format.NEW_DATE_TIME.format(date)).append('"')
 				.append(", \"images\":").append(images)

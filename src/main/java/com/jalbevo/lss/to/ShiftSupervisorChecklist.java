@@ -1,6 +1,7 @@
 package com.jalbevo.lss.to;
 
 import com.jalbevo.lss.utils.Constants;
+import com.jalbevo.lss.utils.StringUtils;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -108,7 +109,7 @@ public class ShiftSupervisorChecklist {
         public String toString() {
             return "{"
                     + "\"question\":\"" + question
-                    + "\", \"remarks\":\"" + remarks
+                    + "\", \"remarks\":\"" + StringUtils.escape(remarks)
                     + "\", \"isSelected\":" + isSelected
                     + '}';
         }
@@ -119,9 +120,9 @@ public class ShiftSupervisorChecklist {
         return "{"
                 + "\"siteId\":\"" + site
                 + "\", \"dateTime\":\"" + Constants.Format.NEW_DATE_TIME.format(getDate())
-                + "\", \"address\":\"" + getAddress()
+                + "\", \"address\":\"" + StringUtils.escape(getAddress())
                 + "\", \"securitySupervisorId\":\"" + getSuperviser()
-                + "\", \"otherRemarks\":\"" + getRemarks()
+                + "\", \"otherRemarks\":\"" + StringUtils.escape(getRemarks())
                 + "\", \"turnoutBearings\":{\"data\":" + getTurnouts() + "}"
                 + ", \"occurrenceBook\":{\"data\":" + getOccurrences() + "}"
                 + ", \"equipment\":{\"data\":" + getEquipments() + "}"

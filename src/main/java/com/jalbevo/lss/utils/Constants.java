@@ -26,7 +26,7 @@ public class Constants {
     public final static String SOURCE_SYSTEM = "source-system";
     public final static String CHANNEL = "channel";
     public final static String USER_AGENT = "User-Agent";
-    public final static String SERVER_URL = System.getProperty("lss.web", "http://203.0.113.10/");
+    public final static String SERVER_URL = System.getProperty("lss.web", "https://203.0.113.10/");
 
     public static class UserState {
         public final static String START_WORK = "START WORK";
@@ -50,7 +50,7 @@ public class Constants {
     }
 
     public final static class EndPoints {
-        private static final String SERVER_URL = System.getProperty("lss.server", "http://203.0.113.10:4000/api/");
+        private static final String SERVER_URL = System.getProperty("lss.server", "https://203.0.113.10:4000/api/");
         public final static String AUTH_URL = SERVER_URL + "v1/authenticate";
         public final static String USERS_URL = SERVER_URL + "v1/users";
         public final static String IMAGES_URL = SERVER_URL + "v1/image";

@@ -34,11 +34,15 @@ public class HttpUtils {
 
     public static String getResultsFromStream(InputStream stream) throws IOException {
         StringBuilder builder = new StringBuilder();
+        if (stream == null) {/*an error status with no body*/
+            return builder.toString();
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         while ((line = reader.readLine()) != null) {
             builder.append(line);
         }
+        reader.close();
         return builder.toString();
     }
 

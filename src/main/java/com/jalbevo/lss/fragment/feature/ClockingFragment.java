@@ -135,7 +135,9 @@ public class ClockingFragment extends BaseFeatureFragment {
 
         @Override
         public void onPostExecute(Map<String, String> map) {
-            SessionUtils.clearClockingDetails(getContext());
+            if (Constants.SUCCESS.equals(map.get(Constants.STATUS)) && JsonUtils.isSuccess(map.get(Constants.RESULT))) {
+                SessionUtils.clearClockingDetails(getContext());
+            }
 
             if (listener == null) {
                 return;

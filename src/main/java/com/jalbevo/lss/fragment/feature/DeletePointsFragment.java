@@ -78,7 +78,7 @@ public class DeletePointsFragment extends BaseFragment {
         /*
          * Create site map to map site names with site ids for easier id lookups.
          */
-        siteIdMap = allSites.stream().collect(Collectors.toMap(Site::getSiteName, Site::getSiteId));
+        siteIdMap = allSites.stream().collect(Collectors.toMap(Site::getSiteName, Site::getSiteId, (first, second) -> first));
 
         /*
          * Create a new list comprising all site names including a non selectable default value

@@ -107,8 +107,8 @@ public abstract class BaseFormFragment extends BaseFragment {
     protected LocalDateTime mergeDateTime(String date, String time) {
         return LocalDateTime.from(LocalTime.from(Constants.Format.NEW_TIME.parse(time))
                 .atDate(LocalDate.from(Constants.Format.NEW_DATE.parse(date)))
-                .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
-                .atZoneSameInstant(ZoneOffset.UTC));
+                .atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC));
     }
 
     @Override

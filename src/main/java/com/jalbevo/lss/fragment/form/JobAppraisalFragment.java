@@ -228,8 +228,8 @@ public class JobAppraisalFragment extends BaseFormFragment {
 
     LocalDateTime dateTime = LocalDateTime.from(LocalDate.from(Constants.Format.NEW_DATE.parse(date.getText().toString()))
             .atTime(LocalTime.now())
-            .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
-      .atZoneSameInstant(ZoneOffset.UTC));
+            .atZone(ZoneId.systemDefault())
+      .withZoneSameInstant(ZoneOffset.UTC));
     appraisal.setDate(dateTime);
     appraisal.setSummary(summary.getText().toString());
     appraisal.setStrength(strength.getText().toString());

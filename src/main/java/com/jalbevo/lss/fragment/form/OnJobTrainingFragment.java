@@ -256,8 +256,8 @@ public class OnJobTrainingFragment extends BaseFormFragment {
         training.setLocation(location.getText().toString());
         training.setDate(Constants.Format.NEW_DATE.parse(date.getText().toString(), LocalDate::from)
                 .atTime(LocalTime.now())
-                .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
-                .atZoneSameInstant(ZoneOffset.UTC)
+                .atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC)
                 .toLocalDateTime());
 
         training.setImages(images());

@@ -138,7 +138,7 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
         constraintSet.clone(constraintLayout);
         constraintSet.connect(key.getId(), ConstraintSet.START, constraintLayout.getId(), ConstraintSet.START);
         constraintSet.connect(key.getId(), ConstraintSet.TOP, constraintLayout.getId(), ConstraintSet.TOP);
-        constraintSet.connect(key.getId(), ConstraintSet.END, key.getId(), ConstraintSet.START);
+        constraintSet.connect(key.getId(), ConstraintSet.END, constraintLayout.getId(), ConstraintSet.END);
         constraintSet.connect(key.getId(), ConstraintSet.BOTTOM, value.getId(), ConstraintSet.TOP);
 
         constraintSet.connect(value.getId(), ConstraintSet.START, constraintLayout.getId(), ConstraintSet.START);

@@ -146,7 +146,7 @@ public class RefresherTrainingFragment extends BaseFormFragment {
         training.setTopic(topic.getText().toString());
 
         ZonedDateTime zonedDate = LocalDate.from(Constants.Format.NEW_DATE.parse(date.getText().toString())).atTime(LocalTime.now())
-                .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now())).atZoneSameInstant(ZoneOffset.UTC);
+                .atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC);
         training.setDate(zonedDate.toLocalDateTime());
 
         training.setDuration(duration.getSelectedItem().toString());

@@ -202,6 +202,9 @@ public abstract class BaseNotificationFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Map<String, String> result) {
             Log.i(TAG, "process completed");
+            if (listener == null) {
+                return;
+            }
             listener.onProcessComplete();
 
             String response = result.get("result");
