@@ -144,6 +144,7 @@ public class ExecutiveFormsTest extends AppTest {
         MainActivity main = open(Item.ON_THE_JOB_TRAINING);
         type(main, R.id.ojt_trainee, "Ravi Kumar");
         type(main, R.id.ojt_location, "Loading \"Bay\"");
+        ((TextView) child(main.findViewById(R.id.ojt_concern), 0, 0)).setText("Radio \\ \"call signs\"");
         refused(main, R.id.error, "Select a valid period");
 
         ((Spinner) main.findViewById(R.id.ojt_period)).setSelection(2);
@@ -151,6 +152,7 @@ public class ExecutiveFormsTest extends AppTest {
         assertEquals("Ravi Kumar", text(review.findViewById(R.id.ojt_trainee)));
         assertEquals("2 Weeks", picked(review.findViewById(R.id.ojt_period)));
         assertEquals("Loading \"Bay\"", text(review.findViewById(R.id.ojt_location)));
+        assertEquals("Radio \\ \"call signs\"", text(child(review.findViewById(R.id.ojt_concern), 0, 0)));
         assertFalse(review.findViewById(R.id.ojt_location).isEnabled());
         confirm(review);
     }
@@ -239,10 +241,12 @@ public class ExecutiveFormsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         pickTime(main, R.id.shift_time, 22, 5);
         ((CheckBox) child(main.findViewById(R.id.turnout_questions), 1, 2)).setChecked(true);
+        ((TextView) child(main.findViewById(R.id.turnout_questions), 1, 1)).setText("Cap\n\"missing\"");
         ConfirmActivity review = submitAndReview(main, Item.SHIFT_SUPERVISOR_CHECKLIST, "v1/supervisorChecklist");
         assertEquals("2025/03/14 22:05", text(review.findViewById(R.id.shift_date)) + " " + text(review.findViewById(R.id.shift_time)));
         assertEquals("All posts \"manned\"", text(review.findViewById(R.id.shift_remarks)));
         assertTrue(((CheckBox) child(review.findViewById(R.id.turnout_questions), 1, 2)).isChecked());
+        assertEquals("Cap\n\"missing\"", text(child(review.findViewById(R.id.turnout_questions), 1, 1)));
         assertFalse(review.findViewById(R.id.shift_address).isEnabled());
         confirm(review);
     }
