@@ -33,10 +33,10 @@ public class HttpUtils {
     }};
 
     public static String getResultsFromStream(InputStream stream) throws IOException {
-        StringBuilder builder = new StringBuilder();
         if (stream == null) {/*an error status with no body*/
-            return builder.toString();
+            return "";
         }
+        StringBuilder builder = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
         while ((line = reader.readLine()) != null) {
