@@ -41,22 +41,22 @@ public class ClockingDetails
 	}
 
 	/**
-	 * The id column has no unique constraint, so an existing row with the same dateTime is deleted
+	 * The id column has no unique constraint, so an existing row with the same id is deleted
 	 * before the insert to keep ids unique. Errors are logged and swallowed, so a failed insert
 	 * can leave the old row gone.
 	 */
-	public void insertOrReplace( String dateTime, String message, String imagePath, String date )
+	public void insertOrReplace( String pointId, String scan, String image, String date )
 	{
 		Log.d( TAG, "insertOrReplace start." );
 		try
 		{
 
 			ContentValues values = new ContentValues();
-			values.put( ClockingColumns.COLUMN_ID, dateTime );
-			values.put( ClockingColumns.COLUMN_SCAN, message );
-			values.put( ClockingColumns.COLUMN_IMAGE, imagePath );
+			values.put( ClockingColumns.COLUMN_ID, pointId );
+			values.put( ClockingColumns.COLUMN_SCAN, scan );
+			values.put( ClockingColumns.COLUMN_IMAGE, image );
 			values.put( ClockingColumns.COLUMN_DATE, date );
-			database.delete( Tables.TABLE_CLOCKING, ClockingColumns.COLUMN_ID + " = ?", new String[]{dateTime} );
+			database.delete( Tables.TABLE_CLOCKING, ClockingColumns.COLUMN_ID + " = ?", new String[]{pointId} );
 			database.insert( Tables.TABLE_CLOCKING, null, values );
 			Log.d( TAG, "insertOrReplace success." );
 		}
@@ -72,12 +72,12 @@ public class ClockingDetails
 	 * Returns {image, scan, date} for the row whose id equals the argument, or null when there is
 	 * no match.
 	 */
-	public String[] valuesFor( String message )
+	public String[] valuesFor( String pointId )
 	{
 		Log.d( TAG, "valuesFor start." );
 		final Cursor cursor = database.query( Tables.TABLE_CLOCKING,
 				new String[]{ClockingColumns.COLUMN_SCAN, ClockingColumns.COLUMN_IMAGE, ClockingColumns.COLUMN_DATE},
-				ClockingColumns.COLUMN_ID + " = ?", new String[]{message},
+				ClockingColumns.COLUMN_ID + " = ?", new String[]{pointId},
 				null, null, null );
 		if( null == cursor )
 		{

@@ -63,7 +63,7 @@ public class UserService {
     }
 
     public static boolean loginToServer(final Context context, final String userName,
-                                        final String userPwd, final String responseMessage, String siteId) {
+                                        final String userPwd, final String siteName, String siteId) {
         final String body = "{\"userName\":" + JSONObject.quote(userName) + ", \"password\":" + JSONObject.quote(userPwd)
                 + ", \"siteId\":" + JSONObject.quote(siteId) + "}";
 
@@ -74,7 +74,7 @@ public class UserService {
             if ("success".equals(result.get("status")) &&  JsonUtils.isSuccess(responseMsg)) {
                 final JSONObject json = JsonUtils.parseJson(responseMsg);
                 final JSONObject data =  json.getJSONObject("data");
-                final User user = saveUser(data, userName, userPwd, responseMessage, context);
+                final User user = saveUser(data, userName, userPwd, siteName, context);
                 new Thread(() -> {
                     deleteFcmToken(context);
                     registerFcmToken(context, user);
@@ -92,7 +92,7 @@ public class UserService {
         new FirebaseTokenUtil().registerFirebaseRegKeyWithServer(context, user.getFirebaseId());
     }
 
-    private static User saveUser(JSONObject data, String userName, String userPwd, String responseMessage, Context context) throws JSONException {
+    private static User saveUser(JSONObject data, String userName, String userPwd, String siteName, Context context) throws JSONException {
         final User user = new User();
         user.setUserName(userName);
         user.setPassword(userPwd);
@@ -103,7 +103,7 @@ public class UserService {
         user.setRole(data.getString("role"));
         user.setState(data.getString("workStatus"));
 
-        SessionUtils.saveDetails(context, user, responseMessage);
+        SessionUtils.saveDetails(context, user, siteName);
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(task -> {
                     try {

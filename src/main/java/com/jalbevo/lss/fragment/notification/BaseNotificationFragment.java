@@ -60,14 +60,14 @@ public abstract class BaseNotificationFragment extends BaseFragment {
             notificationContainer.removeAllViews();
             JSONArray notifications = result.getJSONObject("data").getJSONArray("notifications");
 
-            int reportCount = 0, vela_learningCount = 0, trainingCount = 0, vacationCount = 0, managementCount = 0;
+            int reportCount = 0, eLearningCount = 0, trainingCount = 0, vacationCount = 0, managementCount = 0;
             String note;
             for (int i = 0; i < notifications.length(); i++) {
                 JSONObject notification = notifications.getJSONObject(i);
                 note = notification.getString("notificationType");
 
                 if (ELearningsFragment.ITEM_TYPES.contains(note)) {
-                    vela_learningCount++;
+                    eLearningCount++;
                 } else {
                     if (Item.TRAINING.itemName().equals(note)) {
                         trainingCount++;
@@ -101,7 +101,7 @@ public abstract class BaseNotificationFragment extends BaseFragment {
             }
 
             if(notificationCountListener != null){
-                notificationCountListener.countUpdate(new int[]{reportCount, vela_learningCount, trainingCount, vacationCount, managementCount});
+                notificationCountListener.countUpdate(new int[]{reportCount, eLearningCount, trainingCount, vacationCount, managementCount});
             }
         } catch (Exception ex) {
             LoggerUtils.log(TAG, ex);
