@@ -36,7 +36,7 @@ public abstract class BaseFormFragment extends BaseFragment {
 
     protected abstract String generateJson() throws ParseException;
 
-    public abstract void updateForm(JSONObject object, boolean update) throws JSONException;
+    public abstract void updateForm(JSONObject object, boolean editable) throws JSONException;
 
     public abstract String urlEndpoint();
 

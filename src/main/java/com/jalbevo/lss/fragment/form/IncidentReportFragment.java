@@ -102,7 +102,7 @@ public class IncidentReportFragment extends BaseFormFragment {
   }
 
   @Override
-  public void updateForm(JSONObject data, boolean isForce) throws JSONException {
+  public void updateForm(JSONObject data, boolean editable) throws JSONException {
 
     SiteDataSource siteDataSource = new SiteDataSource(getContext());
     siteDataSource.open();
@@ -110,26 +110,26 @@ public class IncidentReportFragment extends BaseFormFragment {
 
       aarId = data.optString("aarId", null);
 
-      updateField(site, siteDataSource.search(data.getString("siteId")), isForce);
-      updateField(incidentNo, data.getString("reportNo"), isForce);
-      updateField(location, data.getString("location"), isForce);
+      updateField(site, siteDataSource.search(data.getString("siteId")), editable);
+      updateField(incidentNo, data.getString("reportNo"), editable);
+      updateField(location, data.getString("location"), editable);
       ZonedDateTime incidentDateTime = LocalDateTime.from(Constants.Format.NEW_DATE_TIME.parse(data.getString("incidentDate")))
               .atOffset(ZoneOffset.UTC)
               .atZoneSameInstant(ZoneId.systemDefault());
-      updateField(date, Constants.Format.NEW_DATE.format(incidentDateTime), isForce);
-      updateField(time, Constants.Format.NEW_TIME.format(incidentDateTime), isForce);
-      updateField(subject, data.getString("subject"), isForce);
+      updateField(date, Constants.Format.NEW_DATE.format(incidentDateTime), editable);
+      updateField(time, Constants.Format.NEW_TIME.format(incidentDateTime), editable);
+      updateField(subject, data.getString("subject"), editable);
 
       JSONObject victimObj = data.getJSONObject("victimParticulars");
-      updateField(victim, victimObj.getString("name"), isForce);
-      updateField(sex, victimObj.getString("sex"), isForce);
-      updateField(nric, victimObj.getString("victimNo"), isForce);
-      updateField(address, victimObj.getString("address"), isForce);
-      updateField(description, data.getString("incidentDescription"), isForce);
+      updateField(victim, victimObj.getString("name"), editable);
+      updateField(sex, victimObj.getString("sex"), editable);
+      updateField(nric, victimObj.getString("victimNo"), editable);
+      updateField(address, victimObj.getString("address"), editable);
+      updateField(description, data.getString("incidentDescription"), editable);
 
-      updateField(followUp, data.getString("followUpActionTaken"), isForce);
+      updateField(followUp, data.getString("followUpActionTaken"), editable);
       ViewGroup container = (ViewGroup) imageContainer.getParent();
-      container.findViewById(R.id.image_camera).setEnabled(isForce);
+      container.findViewById(R.id.image_camera).setEnabled(editable);
 
       JSONArray images = data.getJSONArray("images");
       for (int i=0; i<images.length(); i++) {

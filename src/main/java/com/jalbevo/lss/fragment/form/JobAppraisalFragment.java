@@ -250,23 +250,23 @@ public class JobAppraisalFragment extends BaseFormFragment {
   }
 
   @Override
-  public void updateForm(JSONObject data, boolean isForce) throws JSONException {
+  public void updateForm(JSONObject data, boolean editable) throws JSONException {
 
     UserDataSource userDataSource = new UserDataSource(getContext());
     userDataSource.open();
     try {
 
-      updateField(employee, userDataSource.searchById(data.getString("employeeId")).getDisplayName(), isForce);
-      updateField(period, data.getString("appraisalPeriod"), isForce);
+      updateField(employee, userDataSource.searchById(data.getString("employeeId")).getDisplayName(), editable);
+      updateField(period, data.getString("appraisalPeriod"), editable);
       ZonedDateTime appraisalDateTime = LocalDateTime.from(Constants.Format.NEW_DATE_TIME.parse(data.getString("appraisalDate")))
               .atOffset(ZoneOffset.UTC)
               .atZoneSameInstant(ZoneId.systemDefault());
-      updateField(date, Constants.Format.NEW_DATE.format(appraisalDateTime), isForce);
+      updateField(date, Constants.Format.NEW_DATE.format(appraisalDateTime), editable);
 
-      updateField(summary, data.getString("overallRating"), isForce);
-      updateField(strength, data.getString("empStrengths"), isForce);
-      updateField(improvement, data.getString("empPerformanceAreas"), isForce);
-      updateField(plan, data.getString("planOfAction"), isForce);
+      updateField(summary, data.getString("overallRating"), editable);
+      updateField(strength, data.getString("empStrengths"), editable);
+      updateField(improvement, data.getString("empPerformanceAreas"), editable);
+      updateField(plan, data.getString("planOfAction"), editable);
 
       perfContainer.removeAllViews();
       ArrayAdapter adapter = ArrayAdapter.createFromResource(getContext(), R.array.feedback, R.layout.spinner_dropdown_item);
@@ -274,7 +274,7 @@ public class JobAppraisalFragment extends BaseFormFragment {
       for (int i=0; i<performances.length(); i++) {
         JSONObject performance = performances.getJSONObject(i);
         String item = performance.getString("item");
-        updateField((Spinner) ((ViewGroup)createItemRow(adapter, item, PERF_ITEMS.get(item)).getChildAt(2)).getChildAt(0), performance.getString("selection"), isForce);
+        updateField((Spinner) ((ViewGroup)createItemRow(adapter, item, PERF_ITEMS.get(item)).getChildAt(2)).getChildAt(0), performance.getString("selection"), editable);
       }
 
     } finally {

@@ -181,7 +181,7 @@ public class LostAndFoundFragment extends BaseFormFragment {
     }
 
     @Override
-    public void updateForm(JSONObject data, boolean safe) throws JSONException {
+    public void updateForm(JSONObject data, boolean editable) throws JSONException {
         ZoneOffset utc = ZoneOffset.UTC;
         ZoneId local = ZoneId.systemDefault();
 
@@ -189,30 +189,30 @@ public class LostAndFoundFragment extends BaseFormFragment {
                 .atOffset(utc)
                 .atZoneSameInstant(local);
 
-        updateField(date, Constants.Format.NEW_DATE.format(dateTime), safe);
-        updateField(time, Constants.Format.NEW_TIME.format(dateTime), safe);
+        updateField(date, Constants.Format.NEW_DATE.format(dateTime), editable);
+        updateField(time, Constants.Format.NEW_TIME.format(dateTime), editable);
 
-        ((ViewGroup) imageContainer.getParent()).findViewById(R.id.image_camera).setEnabled(safe);
+        ((ViewGroup) imageContainer.getParent()).findViewById(R.id.image_camera).setEnabled(editable);
 
         JSONArray idArray = data.getJSONArray("images");
         for (int idx = 0; idx < idArray.length(); idx++) {
             proxyImage(idArray.getJSONObject(idx).getString("id"));
         }
 
-        updateField(location, data.getString("location"), safe);
-        updateField(informant, data.getString("informant"), safe);
-        updateField(contact, data.getString("contactNo"), safe);
+        updateField(location, data.getString("location"), editable);
+        updateField(informant, data.getString("informant"), editable);
+        updateField(contact, data.getString("contactNo"), editable);
 
-        ((ViewGroup) itemContainer.getParent()).findViewById(R.id.add_item).setEnabled(safe);
+        ((ViewGroup) itemContainer.getParent()).findViewById(R.id.add_item).setEnabled(editable);
         itemContainer.removeAllViews();
 
         JSONArray itemData = data.getJSONObject("items").getJSONArray("data");
         for (int idx = 0; idx < itemData.length(); idx++) {
             JSONObject jsonObject = itemData.getJSONObject(idx);
             ViewGroup viewGroup = createItemRow();
-            updateField((TextView) viewGroup.getChildAt(0), jsonObject.getString("name"), safe);
-            updateField((TextView) viewGroup.getChildAt(1), jsonObject.getString("count"), safe);
-            viewGroup.getChildAt(2).setEnabled(safe);
+            updateField((TextView) viewGroup.getChildAt(0), jsonObject.getString("name"), editable);
+            updateField((TextView) viewGroup.getChildAt(1), jsonObject.getString("count"), editable);
+            viewGroup.getChildAt(2).setEnabled(editable);
         }
     }
 

@@ -51,15 +51,15 @@ public class OfficerFeedbackFragment extends BaseFormFragment {
     }
 
     @Override
-    public void updateForm(JSONObject data, boolean safe) throws JSONException {
+    public void updateForm(JSONObject data, boolean editable) throws JSONException {
         SiteDataSource siteDataSource = new SiteDataSource(getContext());
         siteDataSource.open();
-        updateField(site, siteDataSource.search(data.getString("siteId")), safe);
+        updateField(site, siteDataSource.search(data.getString("siteId")), editable);
 
         siteDataSource.close();
 
-        updateField(contact, data.getString("contactNo"), safe);
-        updateField(comments, data.getString("comments"), safe);
+        updateField(contact, data.getString("contactNo"), editable);
+        updateField(comments, data.getString("comments"), editable);
     }
 
     @Override

@@ -288,7 +288,7 @@ public class OnJobTrainingFragment extends BaseFormFragment {
     }
 
     @Override
-    public void updateForm(JSONObject data, boolean safe) throws JSONException {
+    public void updateForm(JSONObject data, boolean editable) throws JSONException {
 
         UserDataSource userDataSource = new UserDataSource(getContext());
         userDataSource.open();
@@ -297,15 +297,15 @@ public class OnJobTrainingFragment extends BaseFormFragment {
         siteDataSource.open();
 
         try {
-            updateField(site, siteDataSource.search(data.getString("siteId")), safe);
+            updateField(site, siteDataSource.search(data.getString("siteId")), editable);
 
             updateField(mentor, userDataSource.searchById(data.getString("mentorId"))
-                    .getDisplayName(), safe);
+                    .getDisplayName(), editable);
             updateField(trainee, userDataSource.searchById(data.getString("traineeId"))
-                    .getDisplayName(), safe);
-            updateField(period, data.getString("trainingPeriod"), safe);
-            updateField(location, data.getString("location"), safe);
-            updateField(rating, data.getString("overallRating"), safe);
+                    .getDisplayName(), editable);
+            updateField(period, data.getString("trainingPeriod"), editable);
+            updateField(location, data.getString("location"), editable);
+            updateField(rating, data.getString("overallRating"), editable);
 
             ZoneOffset utc = ZoneOffset.UTC;
             ZoneId local = ZoneId.systemDefault();
@@ -315,9 +315,9 @@ public class OnJobTrainingFragment extends BaseFormFragment {
                     .atOffset(utc)
                     .atZoneSameInstant(local);
 
-            updateField(date, Constants.Format.NEW_DATE.format(dateTime), safe);
+            updateField(date, Constants.Format.NEW_DATE.format(dateTime), editable);
 
-            ((ViewGroup) imageContainer.getParent()).findViewById(R.id.image_camera).setEnabled(safe);
+            ((ViewGroup) imageContainer.getParent()).findViewById(R.id.image_camera).setEnabled(editable);
 
             JSONArray idArray = data.getJSONArray("images");
             for (int idx = 0; idx < idArray.length(); idx++) {
@@ -335,10 +335,10 @@ public class OnJobTrainingFragment extends BaseFormFragment {
                 ViewGroup competencyViewGroup = createCompetency(json.getString("competency"),
                         progressArrayAdapter);
                 updateField((Spinner) ((ViewGroup) competencyViewGroup.getChildAt(1)).getChildAt(0),
-                        json.getString("progress"), safe);
+                        json.getString("progress"), editable);
             }
 
-            ((ViewGroup) concernContainer.getParent()).findViewById(R.id.add_concern).setEnabled(safe);
+            ((ViewGroup) concernContainer.getParent()).findViewById(R.id.add_concern).setEnabled(editable);
             concernContainer.removeAllViews();
 
             JSONArray concernData = data.getJSONObject("areasOfConcern").getJSONArray("data");
@@ -346,8 +346,8 @@ public class OnJobTrainingFragment extends BaseFormFragment {
             for (int idx = 0; idx < concernData.length(); idx++) {
                 ViewGroup viewGroup = createConcern();
                 updateField((EditText) viewGroup.getChildAt(0),
-                        concernData.getString(idx), safe);
-                viewGroup.getChildAt(1).setEnabled(safe);
+                        concernData.getString(idx), editable);
+                viewGroup.getChildAt(1).setEnabled(editable);
             }
         } finally {
             userDataSource.close();

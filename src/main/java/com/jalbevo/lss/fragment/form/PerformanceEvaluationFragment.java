@@ -292,19 +292,19 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
     }
 
     @Override
-    public void updateForm(JSONObject jsonObject, boolean isFormReadOnly) throws JSONException {
+    public void updateForm(JSONObject jsonObject, boolean editable) throws JSONException {
         UserDataSource dataSource = new UserDataSource(getContext());
         dataSource.open();
         try {
-            updateField(this.empName, dataSource.searchById(jsonObject.getString("employeeId")).getDisplayName(), isFormReadOnly);
-            this.updateField(this.evaluator, dataSource.searchById(jsonObject.getString("evaluatorId")).getDisplayName(), isFormReadOnly);
-            this.updateField(this.period, jsonObject.getString("reviewPeriod"), isFormReadOnly);
-            this.updateField(this.objectives, jsonObject.getString("objectives"), isFormReadOnly);
-            this.updateField(this.accomplishments, jsonObject.getString("accomplishments"), isFormReadOnly);
-            this.updateField(this.target, jsonObject.getString("nextYearTarget"), isFormReadOnly);
-            this.updateField(this.plan, jsonObject.getString("developmentPlan"), isFormReadOnly);
-            this.updateField(this.summary, jsonObject.getString("performanceSummary"), isFormReadOnly);
-            this.updateField(this.performance, jsonObject.getString("overallPerformance"), isFormReadOnly);
+            updateField(this.empName, dataSource.searchById(jsonObject.getString("employeeId")).getDisplayName(), editable);
+            this.updateField(this.evaluator, dataSource.searchById(jsonObject.getString("evaluatorId")).getDisplayName(), editable);
+            this.updateField(this.period, jsonObject.getString("reviewPeriod"), editable);
+            this.updateField(this.objectives, jsonObject.getString("objectives"), editable);
+            this.updateField(this.accomplishments, jsonObject.getString("accomplishments"), editable);
+            this.updateField(this.target, jsonObject.getString("nextYearTarget"), editable);
+            this.updateField(this.plan, jsonObject.getString("developmentPlan"), editable);
+            this.updateField(this.summary, jsonObject.getString("performanceSummary"), editable);
+            this.updateField(this.performance, jsonObject.getString("overallPerformance"), editable);
             performanceContainer.removeAllViews();
             ArrayAdapter<String> perfAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_dropdown_item, new ArrayList<>(PerformanceEvaluationFragment.PERF_VALUES.keySet()));
             JSONArray criteriaData = jsonObject.getJSONObject("performanceCriteria")
@@ -318,7 +318,7 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
 
                 Spinner view = (Spinner) ((ViewGroup) criteriaContainer.getChildAt(2)).getChildAt(0);
                 String selection = criteria.getString("selection");
-                updateField(view, selection, isFormReadOnly);
+                updateField(view, selection, editable);
             }
         } finally {
             dataSource.close();

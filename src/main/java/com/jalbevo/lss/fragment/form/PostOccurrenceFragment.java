@@ -71,7 +71,7 @@ public class PostOccurrenceFragment extends BaseFormFragment {
     }
 
     @Override
-    public void updateForm(JSONObject jsonObject, boolean isFormReadOnly) {
+    public void updateForm(JSONObject jsonObject, boolean editable) {
         // do nothing
     }
 
