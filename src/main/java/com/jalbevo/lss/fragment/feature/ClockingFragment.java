@@ -84,7 +84,7 @@ public class ClockingFragment extends BaseFeatureFragment {
         }
 
         @Override
-        protected Map<String, String> doInBackground(Void... strings) {
+        protected Map<String, String> doInBackground(Void... params) {
             return HttpUtils.getRequest(Constants.EndPoints.Feature.CLOCKING_POINTS_URL + SessionUtils.getSite(getContext()),
                     SessionUtils.getUser(getContext()));
         }
@@ -127,7 +127,7 @@ public class ClockingFragment extends BaseFeatureFragment {
         }
 
         @Override
-        protected Map<String, String> doInBackground(Void... strings) {
+        protected Map<String, String> doInBackground(Void... params) {
             return HttpUtils.postRequest(SessionUtils.getUser(getContext()),
                     requestBody,
                     Constants.EndPoints.Feature.CLOCKING_URL);
@@ -168,8 +168,8 @@ public class ClockingFragment extends BaseFeatureFragment {
 
         final long clockedDataCount = IntStream.range(0, itemContainer.getChildCount())
                 .filter(index -> {
-                    ViewGroup childAt = (ViewGroup) itemContainer.getChildAt(index);
-                    final String id = childAt.getTag().toString();
+                    ViewGroup item = (ViewGroup) itemContainer.getChildAt(index);
+                    final String id = item.getTag().toString();
                     return imagesCaptured.containsKey(id) || barcodesScanned.contains(id);
                 })
                 .count();
@@ -190,13 +190,13 @@ public class ClockingFragment extends BaseFeatureFragment {
      */
     private void confirmFirst(int count) {
         final Context context = getContext();
-        final View inflate = ViewUtils.confirmDisplay(context,
+        final View dialogView = ViewUtils.confirmDisplay(context,
                 getLayoutInflater(),
                 (ViewGroup) getView(),
                 "Are you sure you want to do partial submit of " + count + " value(s)?");
-        final AppCompatDialog dialog = ViewUtils.dialog(context, inflate, null);
+        final AppCompatDialog dialog = ViewUtils.dialog(context, dialogView, null);
 
-        final ViewGroup footerWrapper = (ViewGroup) inflate.findViewById(R.id.footer);
+        final ViewGroup footerWrapper = dialogView.findViewById(R.id.footer);
         ((Button) ((ViewGroup) footerWrapper.getChildAt(0)).getChildAt(0)).setOnClickListener(v -> dialog.dismiss());
         ((Button) ((ViewGroup) footerWrapper.getChildAt(0)).getChildAt(1)).setOnClickListener(v -> {
             dialog.dismiss();
@@ -215,22 +215,22 @@ public class ClockingFragment extends BaseFeatureFragment {
 
         List<String> clockingData = IntStream.range(0, itemContainer.getChildCount())
                 .mapToObj(index -> (ViewGroup) itemContainer.getChildAt(index))
-                .filter(childAt ->
+                .filter(item ->
                 {
-                    final String id = childAt.getTag().toString();
+                    final String id = item.getTag().toString();
                     return imagesCaptured.containsKey(id) || barcodesScanned.contains(id);
                 })
-                .map(childAt ->
+                .map(item ->
                 {
-                    final String id = childAt.getTag().toString();
+                    final String id = item.getTag().toString();
                     final boolean scanned = barcodesScanned.contains(id);
                     final String image = imagesCaptured.get(id);
 
                     String data = String.format(Locale.US, "{\"scanned\":%s, \"qrId\":\"%s\", \"dateTime\":\"%s\"", scanned, id, changeTime.get(id));
 
                     if (image != null) {
-                        final EditText childAt1 = (EditText) childAt.getChildAt(1);
-                        data += ", \"imageIndex\":" + images.size() + ", \"reason\":" + JSONObject.quote(childAt1.getText().toString());
+                        final EditText reason = (EditText) item.getChildAt(1);
+                        data += ", \"imageIndex\":" + images.size() + ", \"reason\":" + JSONObject.quote(reason.getText().toString());
                         images.add(new ImageDetails(image, id + ".png", "image/png").toString());
                     }
 
@@ -259,12 +259,12 @@ public class ClockingFragment extends BaseFeatureFragment {
         TextView errorView = null;
         String errorText = null;
         for (int index = 0; index < itemContainer.getChildCount(); index++) {
-            ViewGroup childAt = (ViewGroup) itemContainer.getChildAt(index);
-            TextView focusHolder = (TextView) childAt.getChildAt(4);
+            ViewGroup item = (ViewGroup) itemContainer.getChildAt(index);
+            TextView focusHolder = (TextView) item.getChildAt(4);
             focusHolder.setError(null);
-            final String id = childAt.getTag().toString();
+            final String id = item.getTag().toString();
             if (imagesCaptured.containsKey(id)
-                    && ((EditText) childAt.getChildAt(1)).getText().toString().trim().isEmpty()) {
+                    && ((EditText) item.getChildAt(1)).getText().toString().trim().isEmpty()) {
                 errorText = "Provide reason for image";
                 errorView = focusHolder;
                 invalid = true;
@@ -294,11 +294,11 @@ public class ClockingFragment extends BaseFeatureFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_clocking, container, false);
 
-        clockingPlans = (Spinner) layout.findViewById(R.id.cl_plan);
-        itemContainer = (ViewGroup) layout.findViewById(R.id.cl_container);
+        clockingPlans = layout.findViewById(R.id.cl_plan);
+        itemContainer = layout.findViewById(R.id.cl_container);
 
         //Set app user
-        TextView name = (TextView) layout.findViewById(R.id.name);
+        TextView name = layout.findViewById(R.id.name);
         name.setText(SessionUtils.getUser(getContext()).getDisplayName());
 
         //Get Clocking Details
@@ -323,24 +323,24 @@ public class ClockingFragment extends BaseFeatureFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-            ViewGroup childAt = (ViewGroup) itemContainer.getChildAt(selectedItem - 1);
-            final String id = childAt.getTag().toString();
+            ViewGroup item = (ViewGroup) itemContainer.getChildAt(selectedItem - 1);
+            final String id = item.getTag().toString();
             changeTime.put(id, LocalDateTime.now()
                     .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
                     .atZoneSameInstant(ZoneOffset.UTC)
                     .format(Constants.Format.NEW_DATE_TIME));
             imagesCaptured.put(id, StringUtils.toString(bitmap));
             SessionUtils.updateClockingDetails(getContext(), id, barcodesScanned.contains(id), imagesCaptured.get(id), changeTime.get(id));
-            ImageView childAt1 = (ImageView) childAt.getChildAt(2);
-            childAt1.setColorFilter(getResources().getColor(R.color.app_green, null));
+            ImageView capture = (ImageView) item.getChildAt(2);
+            capture.setColorFilter(getResources().getColor(R.color.app_green, null));
 
-            EditText childAt2 = (EditText) childAt.getChildAt(1);
-            childAt2.setVisibility(View.VISIBLE);
-            childAt2.requestFocus();
+            EditText reason = (EditText) item.getChildAt(1);
+            reason.setVisibility(View.VISIBLE);
+            reason.requestFocus();
         } else if ((requestCode == IntentIntegrator.REQUEST_CODE) && (resultCode == Activity.RESULT_OK)) {
-            final IntentResult parseActivityResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (parseActivityResult != null && parseActivityResult.getRawBytes() != null) {
-                final String contents = parseActivityResult.getContents();
+            final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            if (result != null && result.getRawBytes() != null) {
+                final String contents = result.getContents();
 
                 final OptionalInt first = IntStream.range(0, barcodeData.length)
                         .filter(index -> barcodeData[index].equals(contents))
@@ -348,16 +348,16 @@ public class ClockingFragment extends BaseFeatureFragment {
 
                 if (first.isPresent()) {
                     final int position = first.getAsInt();
-                    ViewGroup childAt = (ViewGroup) itemContainer.getChildAt(position);
-                    final String id = childAt.getTag().toString();
+                    ViewGroup item = (ViewGroup) itemContainer.getChildAt(position);
+                    final String id = item.getTag().toString();
                     changeTime.put(id, LocalDateTime.now()
                             .atOffset(ZoneId.systemDefault().getRules().getOffset(LocalDateTime.now()))
                             .atZoneSameInstant(ZoneOffset.UTC)
                             .format(Constants.Format.NEW_DATE_TIME));
                     barcodesScanned.add(id);
                     SessionUtils.updateClockingDetails(getContext(), id, true, imagesCaptured.get(id), changeTime.get(id));
-                    ImageView childAt1 = (ImageView) childAt.getChildAt(3);
-                    childAt1.setColorFilter(getResources().getColor(R.color.app_green, null));
+                    ImageView check = (ImageView) item.getChildAt(3);
+                    check.setColorFilter(getResources().getColor(R.color.app_green, null));
                 } else {
                     failurePopup("InValid QRCode", null);
                 }
@@ -378,9 +378,9 @@ public class ClockingFragment extends BaseFeatureFragment {
             barcodeData = new String[arr.length()];
 
             for (int index = 0; index < arr.length(); index++) {
-                JSONObject childAt = arr.getJSONObject(index);
-                barcodeData[index] = childAt.getJSONObject("qrData").getString("contents");
-                createClockingPoint(childAt);
+                JSONObject clockingPoint = arr.getJSONObject(index);
+                barcodeData[index] = clockingPoint.getJSONObject("qrData").getString("contents");
+                createClockingPoint(clockingPoint);
             }
 
             JSONArray arrPlans = dataObject.getJSONArray("planTime");

@@ -128,22 +128,22 @@ public class VacationBalanceFragment extends BaseFeatureFragment {
     }
 
     @NonNull
-    private TextView generateTextLabel(String label, int marginStart) {
-        TextView assignedLabel = ViewUtils.textView(getContext(), label);
-        assignedLabel.setLayoutParams(new ConstraintLayout.LayoutParams(marginStart, ViewGroup.LayoutParams.WRAP_CONTENT));
-        assignedLabel.setPadding(0, 0, 10, 0);
-        assignedLabel.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-        return assignedLabel;
+    private TextView generateTextLabel(String label, int width) {
+        TextView textLabel = ViewUtils.textView(getContext(), label);
+        textLabel.setLayoutParams(new ConstraintLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        textLabel.setPadding(0, 0, 10, 0);
+        textLabel.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+        return textLabel;
     }
 
     @NonNull
-    private TextView generateValueField(String value, int marginStart) {
-        TextView usedValue = ViewUtils.textView(getContext(), value);
-        usedValue.setLayoutParams(new ConstraintLayout.LayoutParams(marginStart, ViewGroup.LayoutParams.WRAP_CONTENT));
-        usedValue.setPadding(10, 0, 0, 0);
-        usedValue.setTextAppearance(R.style.TextAppearanceBoldLarge);
-        usedValue.setTextColor(getResources().getColor(R.color.app_text_dark, null));
-        return usedValue;
+    private TextView generateValueField(String value, int width) {
+        TextView valueField = ViewUtils.textView(getContext(), value);
+        valueField.setLayoutParams(new ConstraintLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        valueField.setPadding(10, 0, 0, 0);
+        valueField.setTextAppearance(R.style.TextAppearanceBoldLarge);
+        valueField.setTextColor(getResources().getColor(R.color.app_text_dark, null));
+        return valueField;
     }
 
     private void applyConstraints(ConstraintLayout constraintLayout, TextView title, TextView assignedValue, TextView assignedLabel, TextView usedValue, TextView usedLabel) {

@@ -71,11 +71,11 @@ public class VacationRequestFragment extends BaseFeatureFragment {
 
     private void updateVacations(String response, JSONObject notification) {
         try {
-            Map<String, String> map = new HashMap<>();
+            Map<String, String> typeNames = new HashMap<>();
             JSONArray types = JsonUtils.parseJson(response).getJSONArray("data");
             for (int i = 0; i < types.length(); i++) {
-                JSONObject job = types.getJSONObject(i);
-                map.put(job.getString("code"), job.getString("description"));
+                JSONObject type = types.getJSONObject(i);
+                typeNames.put(type.getString("code"), type.getString("description"));
             }
 
             notificationId = notification.getString("noteId");
@@ -87,7 +87,7 @@ public class VacationRequestFragment extends BaseFeatureFragment {
                 ((ViewGroup) approver.getParent()).setVisibility(View.GONE);
             else
                 updateField(approver, userName(approverId));
-            updateField(vacationType, map.getOrDefault(vacation.getString("leaveTypeCode"), ""));
+            updateField(vacationType, typeNames.getOrDefault(vacation.getString("leaveTypeCode"), ""));
             updateField(fromDate, LocalDateTime.from(Constants.Format.NEW_DATE_TIME.parse(vacation.getString("fromDate")))
                             .atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault())
                             .format(Constants.Format.NEW_DATE));
@@ -96,10 +96,10 @@ public class VacationRequestFragment extends BaseFeatureFragment {
                     .format(Constants.Format.NEW_DATE));
             updateField(duration, vacation.getString("duration") + " Day(s)");
             updateField(comments, vacation.getString("comments"));
-            String st = vacation.optString("status", "PENDING");
-            updateField(status, st);
+            String vacationStatus = vacation.optString("status", "PENDING");
+            updateField(status, vacationStatus);
 
-            if (!st.equals("PENDING")) optionContainer.setVisibility(View.GONE);
+            if (!vacationStatus.equals("PENDING")) optionContainer.setVisibility(View.GONE);
             else okContainer.setVisibility(View.GONE);
 
             JSONArray array = vacation.optJSONArray("images");

@@ -123,8 +123,8 @@ public class DailyChecklistFragment extends BaseFormFragment {
         return createItemRow(ViewUtils.textView(getContext(), itemDescription), false);
     }
 
-    private ViewGroup createItemRow(View itemDesdription, boolean addState) {
-        itemDesdription.setLayoutParams(new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT));
+    private ViewGroup createItemRow(View itemDescription, boolean addState) {
+        itemDescription.setLayoutParams(new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT));
 
         EditText quantity = ViewUtils.editText(getContext(), R.string.quantity);
         quantity.setLayoutParams(new ConstraintLayout.LayoutParams(120, ConstraintLayout.LayoutParams.WRAP_CONTENT));
@@ -143,39 +143,39 @@ public class DailyChecklistFragment extends BaseFormFragment {
         parent.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
         parent.setPadding(5, 5, 5, 5);
         parent.setId(parent.hashCode());
-        parent.addView(itemDesdription);
+        parent.addView(itemDescription);
         parent.addView(checkBox);
         parent.addView(quantity);
         parent.addView(remarks);
 
-        applyConstraints(parent, itemDesdription, quantity, checkBox, remarks);
+        applyConstraints(parent, itemDescription, quantity, checkBox, remarks);
         itemContainer.addView(parent);
 
         return parent;
     }
 
-    private void applyConstraints(ConstraintLayout parent, View itemDesdription, View quantity, View checkBox, View remarks) {
+    private void applyConstraints(ConstraintLayout parent, View itemDescription, View quantity, View checkBox, View remarks) {
         ConstraintSet constraint = new ConstraintSet();
         constraint.clone(parent);
-        constraint.connect(itemDesdription.getId(), ConstraintSet.START, parent.getId(), ConstraintSet.START, 5);
-        constraint.connect(itemDesdription.getId(), ConstraintSet.TOP, parent.getId(), ConstraintSet.TOP, 5);
-        constraint.connect(itemDesdription.getId(), ConstraintSet.BOTTOM, remarks.getId(), ConstraintSet.TOP);
-        constraint.connect(itemDesdription.getId(), ConstraintSet.END, parent.getId(), ConstraintSet.END, 5);
+        constraint.connect(itemDescription.getId(), ConstraintSet.START, parent.getId(), ConstraintSet.START, 5);
+        constraint.connect(itemDescription.getId(), ConstraintSet.TOP, parent.getId(), ConstraintSet.TOP, 5);
+        constraint.connect(itemDescription.getId(), ConstraintSet.BOTTOM, remarks.getId(), ConstraintSet.TOP);
+        constraint.connect(itemDescription.getId(), ConstraintSet.END, parent.getId(), ConstraintSet.END, 5);
 
         constraint.connect(checkBox.getId(), ConstraintSet.START, parent.getId(), ConstraintSet.START);
-        constraint.connect(checkBox.getId(), ConstraintSet.TOP, itemDesdription.getId(), ConstraintSet.BOTTOM);
+        constraint.connect(checkBox.getId(), ConstraintSet.TOP, itemDescription.getId(), ConstraintSet.BOTTOM);
         constraint.connect(checkBox.getId(), ConstraintSet.BOTTOM, parent.getId(), ConstraintSet.BOTTOM, 5);
         constraint.connect(checkBox.getId(), ConstraintSet.END, quantity.getId(), ConstraintSet.START);
 
         constraint.connect(quantity.getId(), ConstraintSet.START, checkBox.getId(), ConstraintSet.END);
-        constraint.connect(quantity.getId(), ConstraintSet.TOP, itemDesdription.getId(), ConstraintSet.BOTTOM);
+        constraint.connect(quantity.getId(), ConstraintSet.TOP, itemDescription.getId(), ConstraintSet.BOTTOM);
         constraint.connect(quantity.getId(), ConstraintSet.BOTTOM, parent.getId(), ConstraintSet.BOTTOM, 5);
         constraint.connect(quantity.getId(), ConstraintSet.END, remarks.getId(), ConstraintSet.START);
 
         constraint.connect(remarks.getId(), ConstraintSet.START, quantity.getId(), ConstraintSet.END);
         constraint.connect(remarks.getId(), ConstraintSet.END, parent.getId(), ConstraintSet.END);
         constraint.connect(remarks.getId(), ConstraintSet.BOTTOM, parent.getId(), ConstraintSet.BOTTOM, 5);
-        constraint.connect(remarks.getId(), ConstraintSet.TOP, itemDesdription.getId(), ConstraintSet.BOTTOM);
+        constraint.connect(remarks.getId(), ConstraintSet.TOP, itemDescription.getId(), ConstraintSet.BOTTOM);
         constraint.applyTo(parent);
     }
 
@@ -226,7 +226,7 @@ public class DailyChecklistFragment extends BaseFormFragment {
     public boolean isFormInvalid() {
         boolean invalid = false;
         TextView invalidField = null;
-        String errorMesage = null;
+        String errorMessage = null;
 
         int trackedCount = DailyChecklistFragment.CHECKLIST.size();
         // skip the fixed checklist rows and the "Other Items" header row
@@ -239,19 +239,19 @@ public class DailyChecklistFragment extends BaseFormFragment {
             if (checkBox.isChecked() && descriptionEdit.getText().toString().trim().isEmpty()) {
                 invalid = true;
                 invalidField = descriptionEdit;
-                errorMesage = "Enter item description";
+                errorMessage = "Enter item description";
             }
         }
 
         if (!invalid && handOverTo.valueId().isEmpty()) {
             invalid = true;
             invalidField = handOverTo;
-            errorMesage = "Invalid user entered";
+            errorMessage = "Invalid user entered";
         }
 
         if (invalid) {
             invalidField.getParent().requestChildFocus(invalidField, invalidField);
-            invalidField.setError(errorMesage);
+            invalidField.setError(errorMessage);
             invalidField.requestFocus();
         }
 

@@ -151,12 +151,12 @@ public class FireIncidentFragment extends BaseFormFragment {
     public boolean isFormInvalid() {
         boolean invalid = false;
         TextView invalidField = null;
-        String errorMesage = null;
+        String errorMessage = null;
 
         if (officerCount.getText().toString().trim().isEmpty()) {
             invalid = true;
             invalidField = officerCount;
-            errorMesage = "Officer count is required.";
+            errorMessage = "Officer count is required.";
         }
 
         String type = incidentType.getSelectedItem().toString();
@@ -165,20 +165,20 @@ public class FireIncidentFragment extends BaseFormFragment {
             if (!invalid && end.isEmpty()) {
                 invalid = true;
                 invalidField = ((ViewGroup) endTime.getParent()).findViewById(R.id.error);
-                errorMesage = "End time is required.";
+                errorMessage = "End time is required.";
             }
 
             String start = startTime.getText().toString();
             if (!invalid && LocalTime.from(Constants.Format.NEW_TIME.parse(start)).isAfter(LocalTime.from(Constants.Format.NEW_TIME.parse(end)))) {
                 invalid = true;
                 invalidField = ((ViewGroup) endTime.getParent()).findViewById(R.id.error);
-                errorMesage = "End time is before start time.";
+                errorMessage = "End time is before start time.";
             }
         }
 
         if (invalid) {
             invalidField.getParent().requestChildFocus(invalidField, invalidField);
-            invalidField.setError(errorMesage);
+            invalidField.setError(errorMessage);
             invalidField.requestFocus();
         }
 

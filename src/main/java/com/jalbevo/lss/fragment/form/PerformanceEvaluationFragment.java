@@ -208,64 +208,64 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
 
     @Override
     protected boolean isFormInvalid() {
-        boolean emptyList = false;
+        boolean invalid = false;
         String inputError = "";
         TextView invalidView = null;
 
         if (empName.valueId().isEmpty()) {
             inputError = "Invalid user entered";
-            emptyList = true;
+            invalid = true;
             invalidView = empName;
         }
 
-        if (!emptyList && evaluator.valueId().isEmpty()) {
+        if (!invalid && evaluator.valueId().isEmpty()) {
             inputError = "Invalid user entered";
-            emptyList = true;
+            invalid = true;
             invalidView = evaluator;
         }
 
-        if (!emptyList && objectives.getText().toString().trim().isEmpty()) {
+        if (!invalid && objectives.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = objectives;
         }
 
-        if (!emptyList && accomplishments.getText().toString().trim().isEmpty()) {
+        if (!invalid && accomplishments.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = accomplishments;
         }
 
-        if (!emptyList && summary.getText().toString().trim().isEmpty()) {
+        if (!invalid && summary.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = summary;
         }
 
-        if (!emptyList && plan.getText().toString().trim().isEmpty()) {
+        if (!invalid && plan.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = plan;
         }
 
-        if (!emptyList && target.getText().toString().trim().isEmpty()) {
+        if (!invalid && target.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = target;
         }
 
-        if (!emptyList && performance.getText().toString().trim().isEmpty()) {
+        if (!invalid && performance.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = performance;
         }
 
-        if (emptyList) {
+        if (invalid) {
             invalidView.getParent().requestChildFocus(invalidView, invalidView);
             invalidView.setError(inputError);
             invalidView.requestFocus();
         }
-        return emptyList;
+        return invalid;
     }
 
     @Override

@@ -37,28 +37,28 @@ public class PostOccurrenceFragment extends BaseFormFragment {
 
     @Override
     public boolean isFormInvalid() {
-        boolean emptyList = false;
+        boolean invalid = false;
         String inputError = "";
         TextView invalidView = null;
 
         if (subject.getText().toString().trim().isEmpty()) {
             inputError = "Provide subject";
-            emptyList = true;
+            invalid = true;
             invalidView = subject;
         }
 
-        if (!emptyList && occurrence.getText().toString().trim().isEmpty()) {
+        if (!invalid && occurrence.getText().toString().trim().isEmpty()) {
             inputError = "Provide details";
-            emptyList = true;
+            invalid = true;
             invalidView = occurrence;
         }
 
-        if (emptyList) {
+        if (invalid) {
             invalidView.getParent().requestChildFocus(invalidView, invalidView);
             invalidView.setError(inputError);
             invalidView.requestFocus();
         }
-        return emptyList;
+        return invalid;
     }
 
     @Override

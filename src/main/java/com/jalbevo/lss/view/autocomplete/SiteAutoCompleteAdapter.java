@@ -38,8 +38,8 @@ public class SiteAutoCompleteAdapter extends BaseAutoCompleteAdapter<String> {
     @Override
     List<String> search(String searchText) {
         store.open();
-        List<String> temp = store.searchByName(searchText, 5);
+        List<String> names = store.searchByName(searchText, 5);
         store.close();
-        return temp;
+        return names;
     }
 }

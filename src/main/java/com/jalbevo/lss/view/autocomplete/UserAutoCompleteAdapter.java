@@ -43,8 +43,8 @@ public class UserAutoCompleteAdapter extends BaseAutoCompleteAdapter<User> {
     @Override
     List<User> search(String searchText) {
         store.open();
-        List<User> temp = store.searchByName(searchText, 5);
+        List<User> users = store.searchByName(searchText, 5);
         store.close();
-        return temp;
+        return users;
     }
 }
