@@ -16,6 +16,7 @@ import com.jalbevo.lss.fragment.feature.BaseFeatureFragment;
 import com.jalbevo.lss.fragment.feature.TrackerFragment;
 import com.jalbevo.lss.item.Item;
 import com.jalbevo.lss.service.UpdateService;
+import com.jalbevo.lss.utils.Constants;
 import com.jalbevo.lss.utils.LoggerUtils;
 import com.jalbevo.lss.utils.SessionUtils;
 
@@ -45,7 +46,7 @@ public class TrackerActivity extends AppCompatActivity implements BaseFragment.I
 			String state = user.getState();
 			// Only these two exact state strings count as already working. Any other value,
 			// including null, shows the tracker.
-			if( "START WORK".equals( state ) || "RESUME WORK".equals( state ) )
+			if( Constants.UserState.START_WORK.equals( state ) || Constants.UserState.RESUME_WORK.equals( state ) )
 			{
 				startMainActivity();
 			}

@@ -81,17 +81,17 @@ public class FirebaseTokenUtil {
 			os.close();
 			Log.d(TAG, " before response code: " );
 			Log.d(TAG, " responseCode : " + conn.getResponseCode() );
-			String result = HttpUtils.getResultsFromStream(conn.getResponseCode() < 400 ? conn
+			String result = HttpUtils.getResultsFromStream(conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn
 					.getInputStream() : conn.getErrorStream());
 
 
 
 			Log.d(TAG, "result ..." + result );
 
-			if(conn.getResponseCode() >= 400) {
-				if ( conn.getResponseCode() == 401 ) {
+			if(conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				if ( conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ) {
 
-					if("Expired token received for JSON Web Token validation".equals(JsonUtils.getError(result))) {
+					if(Constants.EXPIRED_TOKEN.equals(JsonUtils.getError(result))) {
 						HttpUtils.authenticate(context);
 					} else {
 					Log.e(TAG, "result ..." + result ); }
@@ -137,17 +137,17 @@ public class FirebaseTokenUtil {
 				 conn.connect();
 			 	Log.d(TAG, " before response code: ");
 				 Log.d(TAG, " responseCode : " + conn.getResponseCode() );
-				 String result = HttpUtils.getResultsFromStream(conn.getResponseCode() < 400 ? conn
+				 String result = HttpUtils.getResultsFromStream(conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn
 						 .getInputStream() : conn.getErrorStream());
 
 
 
 				 Log.d(TAG, "result ..." + result );
 
-				 if(conn.getResponseCode() >= 400) {
-					 if ( conn.getResponseCode() == 401 ) {
+				 if(conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+					 if ( conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ) {
 
-						 if("Expired token received for JSON Web Token validation".equals(JsonUtils.getError(result))) {
+						 if(Constants.EXPIRED_TOKEN.equals(JsonUtils.getError(result))) {
 							 HttpUtils.authenticate(context);
 						 } else {
 							 Log.e(TAG, "result ..." + result ); }

@@ -32,8 +32,8 @@ public class UserService {
             Item.SHIFT_SUPERVISOR_CHECKLIST };
 
     private enum Role {
-        SO_USER("SO", Arrays.stream(SO_ITEMS).map(Item::itemName).collect(Collectors.toList()), Collections.emptyList()),
-        OE_USER("OE", Arrays.stream(OE_ITEMS).map(Item::itemName).collect(Collectors.toList()),
+        SO_USER(Constants.UserRole.SO, Arrays.stream(SO_ITEMS).map(Item::itemName).collect(Collectors.toList()), Collections.emptyList()),
+        OE_USER(Constants.UserRole.OE, Arrays.stream(OE_ITEMS).map(Item::itemName).collect(Collectors.toList()),
                 Arrays.stream(new Item[] { Item.UPLOAD_CLOCKING_POINTS, Item.DELETE_CLOCKING_POINTS }).map(Item::itemName).collect(Collectors.toList()));
 
         private String type;

@@ -162,7 +162,7 @@ public class ApplyVacationFragment extends BaseFeatureFragment {
         } catch (final Exception e) {
             Log.e(TAG, "Exception while updating details", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact product support.",
+            failurePopup(Constants.UNEXPECTED_ERROR,
                     (d) -> listener.onProcessFailure());
         }
     }

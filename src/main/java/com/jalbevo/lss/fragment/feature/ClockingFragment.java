@@ -321,7 +321,7 @@ public class ClockingFragment extends BaseFeatureFragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == REQUEST_CAMERA) && (resultCode == Activity.RESULT_OK)) {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             ViewGroup item = (ViewGroup) itemContainer.getChildAt(selectedItem - 1);
             final String id = item.getTag().toString();
@@ -408,7 +408,7 @@ public class ClockingFragment extends BaseFeatureFragment {
         }
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(takePictureIntent, 1);
+        startActivityForResult(takePictureIntent, REQUEST_CAMERA);
     }
 
     /**

@@ -73,7 +73,7 @@ public class ELearningResultFragment extends BaseFeatureFragment {
         } catch (Exception e) {
             Log.e(TAG, "Error updating e-learning result", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact product support.", dialog -> listener.onProcessFailure());
+            failurePopup(Constants.UNEXPECTED_ERROR, dialog -> listener.onProcessFailure());
         }
     }
 }

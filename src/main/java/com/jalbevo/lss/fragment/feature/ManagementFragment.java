@@ -87,8 +87,7 @@ public class ManagementFragment extends BaseFeatureFragment {
         } catch (Exception e) {
             Log.e(TAG, "Error updating training details", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact " +
-                    "product support.", dialogInterface -> listener.onProcessFailure());
+            failurePopup(Constants.UNEXPECTED_ERROR, dialogInterface -> listener.onProcessFailure());
         }
     }
 }

@@ -64,17 +64,17 @@ public class TrackerFragment extends BaseFeatureFragment {
         userState = SessionUtils.getState(getContext());
         switch (userState) {
             case "":
-            case "END WORK":
+            case Constants.UserState.END_WORK:
                 stopButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
                 endButton.setVisibility(View.GONE);
                 break;
-            case "START WORK":
-            case "RESUME WORK":
+            case Constants.UserState.START_WORK:
+            case Constants.UserState.RESUME_WORK:
                 startButton.setVisibility(View.GONE);
                 resumeButton.setVisibility(View.GONE);
                 break;
-            case "START BREAK":
+            case Constants.UserState.START_BREAK:
                 startButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.GONE);
                 endButton.setVisibility(View.GONE);
@@ -101,21 +101,21 @@ public class TrackerFragment extends BaseFeatureFragment {
      * @param image starting position image
      */
     private void startWork(Bitmap image) {
-        changeState("START WORK", "startTime", image, () -> stateListener.onStartWork());
+        changeState(Constants.UserState.START_WORK, "startTime", image, () -> stateListener.onStartWork());
     }
 
     /**
      * pause the current work time of the user for break.
      */
     private void pauseWork() {
-        changeState("START BREAK", "breakTime", () -> stateListener.onPauseBreak());
+        changeState(Constants.UserState.START_BREAK, "breakTime", () -> stateListener.onPauseBreak());
     }
 
     /**
      * resume the user work from a previously paused state.
      */
     private void resumeWork() {
-        changeState("RESUME WORK", "resumeTime", () -> stateListener.onResumeWork());
+        changeState(Constants.UserState.RESUME_WORK, "resumeTime", () -> stateListener.onResumeWork());
     }
 
     /**
@@ -124,7 +124,7 @@ public class TrackerFragment extends BaseFeatureFragment {
      * @param image ending position image
      */
     private void endWork(Bitmap image) {
-        confirm(() -> changeState("END WORK", "endTime", image, () -> stateListener.onEndWork()));
+        confirm(() -> changeState(Constants.UserState.END_WORK, "endTime", image, () -> stateListener.onEndWork()));
     }
 
     /**
@@ -169,7 +169,7 @@ public class TrackerFragment extends BaseFeatureFragment {
         }
         // ACTION_IMAGE_CAPTURE
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(takePictureIntent, 1);
+        startActivityForResult(takePictureIntent, REQUEST_CAMERA);
     }
 
     /**
@@ -180,9 +180,9 @@ public class TrackerFragment extends BaseFeatureFragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == REQUEST_CAMERA) && (resultCode == Activity.RESULT_OK)) {
             Bitmap takenImage = (Bitmap) data.getExtras().get("data");
-            if (!"".equals(userState) && !"END WORK".equals(userState))
+            if (!"".equals(userState) && !Constants.UserState.END_WORK.equals(userState))
                 endWork(takenImage);
             else
                 startWork(takenImage);

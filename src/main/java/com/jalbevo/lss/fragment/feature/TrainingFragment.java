@@ -79,7 +79,7 @@ public class TrainingFragment extends BaseFeatureFragment {
         } catch (Exception e) {
             Log.e(TAG, "Error updating training details", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact product support.", dialog -> listener.onProcessFailure());
+            failurePopup(Constants.UNEXPECTED_ERROR, dialog -> listener.onProcessFailure());
         }
     }
 }

@@ -73,7 +73,7 @@ public class VacationBalanceFragment extends BaseFeatureFragment {
         } catch (Exception e) {
             Log.e(TAG, "Exception while updating details", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact product support.", dialog -> listener.onProcessFailure());
+            failurePopup(Constants.UNEXPECTED_ERROR, dialog -> listener.onProcessFailure());
         }
     }
 
@@ -207,7 +207,7 @@ public class VacationBalanceFragment extends BaseFeatureFragment {
             if ("success".equals(response.get("status")) && JsonUtils.isSuccess(result)) {
                 updateBalance(result);
             } else {
-                failurePopup("Unexpected error, please contact product support.", dialog -> listener.onProcessFailure());
+                failurePopup(Constants.UNEXPECTED_ERROR, dialog -> listener.onProcessFailure());
                 LoggerUtils.log(TAG, LoggerUtils.Type.INFO, JsonUtils.getError(result));
             }
         }

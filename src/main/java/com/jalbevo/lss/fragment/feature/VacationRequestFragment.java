@@ -110,7 +110,7 @@ public class VacationRequestFragment extends BaseFeatureFragment {
         } catch (Exception e) {
             Log.e(TAG, "Exception while updating details", e);
             LoggerUtils.log(TAG, e);
-            failurePopup("Unexpected error, please contact product support.", (d) -> {
+            failurePopup(Constants.UNEXPECTED_ERROR, (d) -> {
                 listener.onProcessFailure();
             });
         }

@@ -79,7 +79,7 @@ public abstract class BaseFormFragment extends BaseFragment {
             String tag = this.getClass().getSimpleName();
             LoggerUtils.log(tag, e);
             Log.e(tag, "Form submit click", e);
-            failurePopup("Unexpected error, please contact product support.", (d) -> {
+            failurePopup(Constants.UNEXPECTED_ERROR, (d) -> {
                 submitListener.onFormSubmitFailure();
             });
         }

@@ -106,7 +106,7 @@ public abstract class BaseNotificationFragment extends BaseFragment {
         } catch (Exception ex) {
             LoggerUtils.log(TAG, ex);
             Log.e(TAG, "Parsing notification result", ex);
-            failurePopup("Unexpected error, please contact product support.", dialogInterface -> listener.onProcessFailure());
+            failurePopup(Constants.UNEXPECTED_ERROR, dialogInterface -> listener.onProcessFailure());
         }
     }
 
