@@ -103,7 +103,7 @@ public class LoginDetails
 		{
 			user.setState( cursor.getString( cursor.getColumnIndex( UserColumns.COLUMN_STATE ) ) );
 		}
-		Log.d( TAG, "User Object : " + user.toString() );
+		Log.d( TAG, "User Object : " + user );
 		return user;
 	}
 

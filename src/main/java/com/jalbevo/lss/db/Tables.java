@@ -15,7 +15,7 @@ class Tables {
      * Also holds site_name and the state, password and regId columns, which the users table lacks.
      */
     static String getCreateLoginTableQry() {
-        String CREATE_LOGIN_TABLE_QRY = "create table " + TABLE_LOGIN_DETAILS
+        return "create table " + TABLE_LOGIN_DETAILS
                 + "("
                 + UserColumns.COLUMN_ID + " integer primary key autoincrement,"
                 + UserColumns.COLUMN_USER_ID + " Text,"
@@ -32,24 +32,22 @@ class Tables {
                 + UserColumns.COLUMN_STATE + " Text,"
                 + UserColumns.COLUMN_REG_WITH_SERVER + " Text, "
                 + SiteColumns.COLUMN_SITE_NAME + " Text );";
-        return CREATE_LOGIN_TABLE_QRY;
     }
 
     /**
      * There is no primary key, so id uniqueness depends on ClockingDetails.insertOrReplace.
      */
     static String getCreateClockingTableQry() {
-        String CREATE_CLOCKING_TABLE_QRY = "create table " + TABLE_CLOCKING
+        return "create table " + TABLE_CLOCKING
                 + "("
                 + ClockingColumns.COLUMN_ID + " Text,"
                 + ClockingColumns.COLUMN_SCAN + " Text,"
                 + ClockingColumns.COLUMN_IMAGE + " Text,"
                 + ClockingColumns.COLUMN_DATE + " Text );";
-        return CREATE_CLOCKING_TABLE_QRY;
     }
 
     static String getCreateUsersTableQry() {
-        String CREATE_USERS_TABLE_QRY = "create table " + TABLE_USERS
+        return "create table " + TABLE_USERS
                 + "("
                 + UserColumns.COLUMN_ID + " integer primary key autoincrement,"
                 + UserColumns.COLUMN_USER_ID + " Text,"
@@ -62,18 +60,16 @@ class Tables {
                 + UserColumns.COLUMN_USER_TOKEN + " Text,"
                 + UserColumns.COLUMN_ROLE + " Text,"
                 + UserColumns.COLUMN_REG_WITH_SERVER + " Text );";
-        return CREATE_USERS_TABLE_QRY;
     }
 
     static String getCreateSitesTableQry() {
-        String CREATE_SITES_TABLE_QRY = "create table " + TABLE_SITES
+        return "create table " + TABLE_SITES
                 + "("
                 + SiteColumns.COLUMN_ID + " integer primary key autoincrement,"
                 + SiteColumns.COLUMN_SITE_ID + " Text,"
                 + SiteColumns.COLUMN_SITE_NAME + " Text,"
                 + SiteColumns.COLUMN_SHIFT_START + " Text,"
                 + SiteColumns.COLUMN_SHIFT_END + " Text );";
-        return CREATE_SITES_TABLE_QRY;
     }
 
 }

@@ -105,7 +105,7 @@ public class UserDataSource {
          }
         
         
-        Log.d(TAG, "User Object : " + user.toString());
+        Log.d(TAG, "User Object : " + user);
         return user;
     }
 

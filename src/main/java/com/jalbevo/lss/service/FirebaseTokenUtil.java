@@ -52,7 +52,7 @@ public class FirebaseTokenUtil {
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> element = iterator.next();
 
-				builder.appendQueryParameter(element.getKey().toString(), 	element.getValue().toString());
+				builder.appendQueryParameter(element.getKey(), 	element.getValue());
 				iterator.remove();
 			}
 			String query = builder.build().getEncodedQuery();

@@ -48,9 +48,8 @@ public class UserService {
 
         // Unknown roles fall back to OE_USER
         static Role fromString(final String type) {
-            final Role role = Arrays.stream(values())
+            return Arrays.stream(values())
                     .filter(r -> r.type.equals(type)).findFirst().orElse(OE_USER);
-            return role;
         }
     }
 

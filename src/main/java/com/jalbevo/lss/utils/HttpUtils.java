@@ -61,7 +61,7 @@ public class HttpUtils {
             while (it.hasNext()) {
                 Map.Entry<String, String> pair = it.next();
                 if (pair.getKey() != null && pair.getValue() != null) {
-                    builder.appendQueryParameter(pair.getKey().toString(), pair.getValue().toString());
+                    builder.appendQueryParameter(pair.getKey(), pair.getValue());
                 }
                 it.remove();
             }

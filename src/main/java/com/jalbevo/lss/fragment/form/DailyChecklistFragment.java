@@ -200,7 +200,7 @@ public class DailyChecklistFragment extends BaseFormFragment {
                         .mapToObj(index -> (ViewGroup) itemContainer.getChildAt(index))
                         .filter(viewGroup -> viewGroup.getChildCount() == 4)
                         .filter(viewGroup -> {
-                            if ((TextView)viewGroup.getChildAt(0) instanceof EditText) {
+                            if (viewGroup.getChildAt(0) instanceof EditText) {
                                 return ((CheckBox)viewGroup.getChildAt(1)).isChecked();
                             }
 

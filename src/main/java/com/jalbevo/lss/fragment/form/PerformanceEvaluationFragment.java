@@ -104,8 +104,7 @@ public class PerformanceEvaluationFragment extends BaseFormFragment {
             @Override
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 String item = getItem(position);
-                TextView textView = ViewUtils.textView(getContext(), PERF_VALUES.get(item));
-                return textView;
+                return ViewUtils.textView(getContext(), PERF_VALUES.get(item));
             }
         };
 

@@ -26,7 +26,7 @@ public abstract class BaseSelectFragment extends BaseFragment {
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_selection_list, container, false);
 
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.select_list);
+        final RecyclerView recyclerView = view.findViewById(R.id.select_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(new SelectRecyclerViewAdapter(itemsToDisplay(), clickListener));
 
