@@ -154,9 +154,9 @@ public class HttpUtils {
                 result.put(Constants.STATUS, Constants.ERROR);
             }
 
-            String stream = getResultsFromStream(is);
-            result.put(Constants.RESULT, stream);
-            Log.d(TAG, "result ..." + stream);
+            String responseText = getResultsFromStream(is);
+            result.put(Constants.RESULT, responseText);
+            Log.d(TAG, "result ..." + responseText);
         } catch (IOException e) {
             LoggerUtils.log(TAG, e);
             Log.e(TAG, "error occurred in httpRequest ", e);
@@ -200,9 +200,9 @@ public class HttpUtils {
                 result.put(Constants.STATUS, Constants.ERROR);
             }
 
-            String stream = getResultsFromStream(is);
-            result.put(Constants.RESULT, stream);
-            Log.d(TAG, "result ..." + stream);
+            String responseText = getResultsFromStream(is);
+            result.put(Constants.RESULT, responseText);
+            Log.d(TAG, "result ..." + responseText);
         } catch (IOException e) {
             LoggerUtils.log(TAG, e);
             Log.e(TAG, "error occurred in httpRequest ", e);
@@ -261,9 +261,9 @@ public class HttpUtils {
                 result.put(Constants.STATUS, Constants.ERROR);
             }
 
-            String stream = getResultsFromStream(is);
-            result.put(Constants.RESULT, stream);
-            Log.d(TAG, "result ..." + stream);
+            String responseText = getResultsFromStream(is);
+            result.put(Constants.RESULT, responseText);
+            Log.d(TAG, "result ..." + responseText);
         } catch (Exception e) {
             if (logError) {
                 LoggerUtils.log(TAG, e);

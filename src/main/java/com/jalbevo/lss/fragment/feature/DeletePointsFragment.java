@@ -157,12 +157,12 @@ public class DeletePointsFragment extends BaseFragment {
     /*
      * Display clocking point details.
      */
-    private void createClockingPoint(JSONObject cp) throws JSONException {
+    private void createClockingPoint(JSONObject clockingPoint) throws JSONException {
 
         /*
          * Extract clocking point details.
          */
-        String id = cp.getString("_id");
+        String id = clockingPoint.getString("_id");
 
         /*
          * Create a new row to hold the UI elements.
@@ -179,7 +179,7 @@ public class DeletePointsFragment extends BaseFragment {
         /*
          * Titles: QR contents without their first three segments.
          */
-        String[] clockingPointDetails = cp.getJSONObject("qrData").getString("contents").split(":");
+        String[] clockingPointDetails = clockingPoint.getJSONObject("qrData").getString("contents").split(":");
         StringJoiner joiner = new StringJoiner(":");
         Arrays.stream(clockingPointDetails, 3, clockingPointDetails.length).forEachOrdered(joiner::add);
         String trimmed = joiner.toString();
