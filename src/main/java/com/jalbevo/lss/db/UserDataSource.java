@@ -143,12 +143,12 @@ public class UserDataSource {
         return null;
     }
 
-    public List<User> searchByName(String searchParm, int limit) {
+    public List<User> searchByName(String searchParam, int limit) {
 
-        return search(new String[]{"first_name", "last_name", "user_name"}, searchParm, limit);
+        return search(new String[]{"first_name", "last_name", "user_name"}, searchParam, limit);
     }
 
-    private List<User> search(String[] params, String searchParm, int limit) {
+    private List<User> search(String[] params, String searchParam, int limit) {
 
         List<User> userList = new ArrayList<User>();
 
@@ -156,8 +156,8 @@ public class UserDataSource {
         Arrays.stream(params).map(param -> param + " LIKE ?").forEach(joiner::add);
         String where = joiner.toString();
 
-        String[] whereClause = IntStream.range(0, params.length).mapToObj(index -> "%" + searchParm + "%").toArray(String[]::new);
-        Cursor cursor        = database.query("users", allColumns, where, whereClause, null, null, null);
+        String[] whereArgs = IntStream.range(0, params.length).mapToObj(index -> "%" + searchParam + "%").toArray(String[]::new);
+        Cursor cursor        = database.query("users", allColumns, where, whereArgs, null, null, null);
 
         cursor.moveToFirst();
 

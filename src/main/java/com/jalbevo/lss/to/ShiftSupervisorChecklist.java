@@ -10,7 +10,7 @@ public class ShiftSupervisorChecklist {
     private String site;
     private LocalDateTime date;
     private String address;
-    private String superviser;
+    private String supervisor;
     private String remarks;
     private List<ImageDetails> images;
     private List<Response> turnouts;
@@ -38,12 +38,12 @@ public class ShiftSupervisorChecklist {
         this.address = address;
     }
 
-    public String getSuperviser() {
-        return superviser;
+    public String getSupervisor() {
+        return supervisor;
     }
 
-    public void setSuperviser(String superviser) {
-        this.superviser = superviser;
+    public void setSupervisor(String supervisor) {
+        this.supervisor = supervisor;
     }
 
     public String getRemarks() {
@@ -121,7 +121,7 @@ public class ShiftSupervisorChecklist {
                 + "\"siteId\":\"" + site
                 + "\", \"dateTime\":\"" + Constants.Format.NEW_DATE_TIME.format(getDate())
                 + "\", \"address\":\"" + StringUtils.escape(getAddress())
-                + "\", \"securitySupervisorId\":\"" + getSuperviser()
+                + "\", \"securitySupervisorId\":\"" + getSupervisor()
                 + "\", \"otherRemarks\":\"" + StringUtils.escape(getRemarks())
                 + "\", \"turnoutBearings\":{\"data\":" + getTurnouts() + "}"
                 + ", \"occurrenceBook\":{\"data\":" + getOccurrences() + "}"

@@ -66,7 +66,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
     private TextInputEditText date;
     private TextInputEditText time;
     private TextInputEditText address;
-    private DelayAutoCompleteTextView superviser;
+    private DelayAutoCompleteTextView supervisor;
     private TextInputEditText remarks;
 
     private ViewGroup turnoutContainer;
@@ -83,7 +83,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
         date = view.findViewById(R.id.shift_date);
         time = view.findViewById(R.id.shift_time);
         address = view.findViewById(R.id.shift_address);
-        superviser = view.findViewById(R.id.shift_officer);
+        supervisor = view.findViewById(R.id.shift_officer);
         remarks = view.findViewById(R.id.shift_remarks);
         imageContainer = view.findViewById(R.id.shift_thumbnails);
 
@@ -92,8 +92,8 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
         equipmentContainer = view.findViewById(R.id.equipment_questions);
         documentContainer = view.findViewById(R.id.document_questions);
 
-        superviser.setText(SessionUtils.getUser(getContext()).getDisplayName());
-        superviser.setAdapter(new UserAutoCompleteAdapter(getContext()));
+        supervisor.setText(SessionUtils.getUser(getContext()).getDisplayName());
+        supervisor.setAdapter(new UserAutoCompleteAdapter(getContext()));
 
         ViewUtils.dateUsingPicker(date);
         ViewUtils.timeUsingPicker(time);
@@ -188,9 +188,9 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
             msg = "Address value is required";
 
         }
-        if (!invalid && superviser.valueId().isEmpty()) {
+        if (!invalid && supervisor.valueId().isEmpty()) {
             invalid = true;
-            view = superviser;
+            view = supervisor;
             msg = "Invalid user entered";
         }
         if (!invalid && remarks.getText().toString().trim().isEmpty()) {
@@ -214,7 +214,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
 
         checklist.setDate(mergeDateTime(date.getText().toString(), time.getText().toString()));
         checklist.setAddress(address.getText().toString());
-        checklist.setSuperviser(superviser.valueId());
+        checklist.setSupervisor(supervisor.valueId());
         checklist.setRemarks(remarks.getText().toString());
         checklist.setImages(images());
 
@@ -273,7 +273,7 @@ public class ShiftSupervisorChecklistFragment extends BaseFormFragment {
 
             updateField(address, json.getString("address"), enabled);
             updateField(remarks, json.getString("otherRemarks"), enabled);
-            updateField(superviser, userSource.searchById(json.getString("securitySupervisorId")).getDisplayName(), enabled);
+            updateField(supervisor, userSource.searchById(json.getString("securitySupervisorId")).getDisplayName(), enabled);
 
             turnoutContainer.removeAllViews();
             occurrenceContainer.removeAllViews();
